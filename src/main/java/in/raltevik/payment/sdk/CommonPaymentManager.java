@@ -793,7 +793,7 @@ public class CommonPaymentManager {
         // data has been stored there.
         OnlineTransactionData onlineTransactionData = new OnlineTransactionData(transactionSession);
         apiRequest.masked_pan = onlineTransactionData.getMaskedPan();
-        apiRequest.amount = transactionSession.amount;
+        apiRequest.amount = transactionSession.amount / 100.0;
         // otherAmount is in minor units. For example, 500 becomes 5.0.
         apiRequest.other_amount = transactionSession.otherAmount / 100.0;
         apiRequest.tid = onlineTransactionData.getTerminalId();

@@ -214,6 +214,22 @@ public class LoginActivity extends CommonPaymentActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    try {
+                        PaymentManager.getInstance().newLogin(mUserName, pass, new CommonPaymentManager.NewLoginListener() {
+                            @Override
+                            public void onSuccess() {
+                                mLoginListener.onSuccess();
+                            }
+
+                            @Override
+                            public void onFailed(String message) {
+                                mLoginListener.onFailure(message);
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        mLoginListener.onFailure("Something went wrong");
+                    }
                 }
             });
             thread.start();

@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.vanstone.vm20sdk.api.LcdApi;
 import com.vanstone.vm20sdk.api.SystemApi;
 
+import in.raltevik.payment.sdk.app.ConfigManager;
 import in.raltevik.payment.sdk.utils.ShareUtils;
 
 import java.lang.reflect.Type;
@@ -242,11 +243,23 @@ public class PaymentActivity extends CommonPaymentActivity {
     }
 
     private void checkFiles(Intent intent) {
-        // The location result is ignored; process runs whether status is true or false.
-        checkLocation(new LocationCallback() {
+        // A config zip in place is synced first. Without one, or without storage access, the
+        // flow goes on with the config already stored.
+        checkSync(new ConfigManager.Callback() {
             @Override
-            public void onResult(boolean status) {
-                process(intent);
+            public void onPermissionDenied() {
+                onComplete();
+            }
+
+            @Override
+            public void onComplete() {
+                // The location result is ignored; process runs whether status is true or false.
+                checkLocation(new LocationCallback() {
+                    @Override
+                    public void onResult(boolean status) {
+                        process(intent);
+                    }
+                });
             }
         });
 

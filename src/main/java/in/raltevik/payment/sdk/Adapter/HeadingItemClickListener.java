@@ -1,0 +1,7 @@
+package in.raltevik.payment.sdk.Adapter;
+
+/**
+ * Declared by HomeFragment as a field type only.
+ */
+public interface HeadingItemClickListener {
+}
