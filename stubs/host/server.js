@@ -185,18 +185,20 @@ const refusal = (status, text, extra) => [status, Object.assign({ error: text, m
 const keyExchangeRequired = () => refusal(422, 'Key exchange required', { key_exchange_required: true, response_description: 'Key Exchange Required' });
 
 // ---------------------------------------------------------------------------------------------
-// Terminal key exchange (TMK, then DUKPT IPEK/KSN). The TMK goes out in the clear with its check
-// value, because the transport key it would travel under is one only the device holds; the PEK
-// and IPEK go out encrypted under that TMK. Card requests are accepted only once both acks came in
-// and only with a KSN carrying the key serial issued here.
+// Terminal key exchange (TMK, then DUKPT IPEK/KSN). The TMK goes out encrypted under the terminal's
+// transport key (TLK, registered with /stub/terminal as the device's is loaded from its own store) with
+// the plain TMK's check value; the PEK and IPEK go out encrypted under that TMK. Card requests are
+// accepted only once both acks came in and only with a KSN carrying the key serial issued here.
 
 function tmk(ctx) {
   const t = ctx.t;
+  if (!t.tlk) return refusal(422, 'No transport key is registered for this terminal');
+  if (String(ctx.body.kin || '').toUpperCase() !== kcv(t.tlk)) return refusal(422, 'Unknown key identification number');
   const key = randHex(16);
   t.keys = { serial: ctx.body.device_serial_no, imei: ctx.body.imei_number, kin: ctx.body.kin, tmk: key, tmkAcked: false };
   t.key_exchange_completed = false;
   log(`TMK issued to ${t.tid} (KCV ${kcv(key)})`);
-  return [200, { response_code: '00', message: 'TMK issued', iso_data: { DE98: '32' + key + '06' + kcv(key) } }];
+  return [200, { response_code: '00', message: 'TMK issued', iso_data: { DE98: '32' + tdes(t.tlk, key) + '06' + kcv(key) } }];
 }
 
 function sameDevice(t, b) {
@@ -725,7 +727,7 @@ function provision(ctx) {
   };
   Object.assign(t, {
     mid: b.mid, token: b.token || t.token || randHex(20), merchant_name: b.merchant_name || t.merchant_name || 'Stand-in Merchant',
-    username: b.username || t.username || b.tid, mobile_number: b.mobile_number || t.mobile_number || null,
+    username: b.username || t.username || b.tid, tlk: (b.tlk || t.tlk || '').toUpperCase() || null, mobile_number: b.mobile_number || t.mobile_number || null,
     vpa: b.vpa || t.vpa || `${b.tid.toLowerCase()}@standin`, address: b.address || t.address || null,
     city: b.city || t.city || null, state: b.state || t.state || null, pincode: b.pincode || t.pincode || null,
   });
