@@ -591,7 +591,6 @@ function aadhaarOf(t, b) {
 function aepsMerchantAuth(ctx) {
   const { t, body: b } = ctx;
   if (!t.aeps.secret) return keyExchangeRequired();
-  if (!b.BankName) return refusal(422, 'Bank not selected');
   const iso = b.iso_data || {};
   let number = null;
   if (iso.DE02 || !merchantAuthed(t)) {
@@ -612,6 +611,10 @@ function aepsSend(ctx) {
   const { t, body: b } = ctx;
   const a = aadhaarOf(t, b);
   if (a.err) return a.err;
+  // A UID is 12 digits; a VID is 16 and comes with virtualID naming the same number
+  if (b.virtualID ? a.number !== String(b.virtualID).trim() || a.number.length !== 16 : a.number.length !== 12) {
+    return refusal(422, b.virtualID ? 'Invalid VID' : 'Invalid Aadhaar number');
+  }
   if (!b.BankName) return refusal(422, 'Bank not selected');
   const iso = b.iso_data || {};
   const kind = AEPS_KIND[b.transaction_type];
@@ -782,6 +785,16 @@ function upiPending() {
     .map((r) => ({ transaction_id: r._id, tid: r.tid, amount: r.amount, created_at: r.created_at, upi_intent: upiIntent(r) }))];
 }
 
+// A host outage seen by the device: the next `count` requests to `path` get 503 and are not handled
+const outages = new Map();
+
+function outage(ctx) {
+  const b = ctx.body;
+  if (!/^\/api\//.test(b.path || '') || !(Number(b.count) >= 0)) return refusal(400, 'path (/api/...) and count are required');
+  outages.set(b.path, Number(b.count));
+  return [200, { path: b.path, count: Number(b.count) }];
+}
+
 function otpFor(ctx) {
   const o = otps.get(ctx.query.user);
   return o ? [200, { username: ctx.query.user, otp: o.otp }] : refusal(404, 'No OTP pending for this user');
@@ -850,6 +863,7 @@ const routes = [
   ['POST', /^\/stub\/upi\/pay$/, upiPay, false],
   ['GET', /^\/stub\/upi\/pending$/, upiPending, false],
   ['GET', /^\/stub\/otp$/, otpFor, false],
+  ['POST', /^\/stub\/outage$/, outage, false],
   ['GET', /^\/stub\/transactions$/, (ctx) => [200, [...txns.values()].filter((r) => !ctx.query.tid || r.tid === ctx.query.tid)], false],
 ];
 
@@ -876,7 +890,10 @@ async function handle(req, res) {
     const route = routes.find(([m, re]) => m === req.method && re.test(url.pathname));
     const ctx = { req, query: Object.fromEntries(url.searchParams), params: route ? route[1].exec(url.pathname).slice(1) : [] };
     ctx.body = req.method === 'POST' ? await readBody(req) : {};
-    if (!route) {
+    if (outages.get(url.pathname) > 0) {
+      outages.set(url.pathname, outages.get(url.pathname) - 1);
+      result = refusal(503, 'Service unavailable');
+    } else if (!route) {
       result = refusal(404, 'Not found');
     } else if (route[3] && !(ctx.t = terminalByToken(bearerOf(req)))) {
       result = refusal(401, 'Unauthenticated');

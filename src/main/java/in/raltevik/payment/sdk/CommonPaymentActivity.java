@@ -1370,8 +1370,9 @@ public class CommonPaymentActivity extends AppCompatActivity {
         upiDialog.setOnDismissListener(dialog -> {
             //when dialog dismiss
             LogUtils.printLog("UPI -> ", "Dialog dismiss");
-            // Any dismiss of the dialog closes the socket, whether by cancel, error or success, so
-            // later status events are not received.
+            // Any dismiss of the dialog closes the socket and stops the count-down, whether by
+            // cancel, error or success, so later status events and timeout polls do not follow.
+            if (countDownTimer != null) countDownTimer.cancel();
             if (upiSocket != null) {
                 LogUtils.printLog("UPI -> ", "Disconnected!");
                 upiSocket.disconnect();
