@@ -84,6 +84,12 @@ public class HostAppRun {
                 show(activity);
                 activity.findViewById(R.id.btn_next).performClick();
             } else {
+                // the session a terminal login leaves: its transaction sets
+                ApiResponse.TransactionSets sets = new ApiResponse().new TransactionSets();
+                for (String set : p.getProperty("txn_sets", "").split(",")) {
+                    ApiResponse.TransactionSets.class.getField(set.trim()).set(sets, true);
+                }
+                TerminalParameters.getInstance().setTerminalTxnSets(sets);
                 activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
             }
 
