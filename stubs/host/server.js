@@ -785,7 +785,7 @@ function upiPending() {
     .map((r) => ({ transaction_id: r._id, tid: r.tid, amount: r.amount, created_at: r.created_at, upi_intent: upiIntent(r) }))];
 }
 
-// A host outage seen by the device: the next `count` requests to `path` get 503 and are not handled
+// A host outage seen by the device: the next `count` requests under `path` get 503 and are not handled
 const outages = new Map();
 
 function outage(ctx) {
@@ -890,8 +890,9 @@ async function handle(req, res) {
     const route = routes.find(([m, re]) => m === req.method && re.test(url.pathname));
     const ctx = { req, query: Object.fromEntries(url.searchParams), params: route ? route[1].exec(url.pathname).slice(1) : [] };
     ctx.body = req.method === 'POST' ? await readBody(req) : {};
-    if (outages.get(url.pathname) > 0) {
-      outages.set(url.pathname, outages.get(url.pathname) - 1);
+    const down = [...outages.keys()].find((p) => outages.get(p) > 0 && url.pathname.startsWith(p));
+    if (down) {
+      outages.set(down, outages.get(down) - 1);
       result = refusal(503, 'Service unavailable');
     } else if (!route) {
       result = refusal(404, 'Not found');

@@ -42,6 +42,7 @@ public class AmountFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        commonPaymentActivity = (CommonPaymentActivity) requireActivity();
         // Registered with this fragment as lifecycle owner, so the handler goes away with the
         // fragment. Back asks for confirmation instead of leaving.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {

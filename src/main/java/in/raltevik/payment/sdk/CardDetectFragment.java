@@ -348,10 +348,10 @@ public class CardDetectFragment extends Fragment {
                     e.printStackTrace();
                 }
                 txtPaymentMode.setText(Utils.getCardType(PaymentManager.getInstance().cardType));
-                // Type 8 shows the account balance as the amount and replaces the server message.
+                // Type 8 shows the signed account balance as the amount and replaces the server message.
                 if (PaymentManager.getInstance().getTransactionType() == 8) {
                     textViewTransactionDescription.setText("Balance Enquiry Success");
-                    summary_amount.setText((String) transactionSuccessResultData.get("account_balance"));
+                    summary_amount.setText((String) transactionSuccessResultData.get("balance_amount"));
                 }
                 else if (PaymentManager.getInstance().getTransactionType() == 3) {
                     if (transactionSuccessResultData.containsKey("void_amount")) {

@@ -928,7 +928,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
             TransactionAmountParameters.getInstance().setBeneficiaryName("");
             TransactionAmountParameters.getInstance().setBeneficiaryIIN(bank.IIN);
             TransactionAmountParameters.getInstance().setBeneficiaryBankName(bank.BankName);
-            TransactionAmountParameters.getInstance().setAadhaarIdType(Utils.isValid(mUID) ? AepsDetectFragment.typeUID : AepsDetectFragment.typeUID);
+            TransactionAmountParameters.getInstance().setAadhaarIdType(Utils.isValid(mUID) ? AepsDetectFragment.typeUID : AepsDetectFragment.typeVID);
             TransactionAmountParameters.getInstance().setAadhaarNumber(Utils.isValid(mUID) ? mUID : mVID);
             TransactionAmountParameters.getInstance().setCardHolderName("");
             TransactionAmountParameters.getInstance().setMobileNumber("");

@@ -1413,12 +1413,12 @@ public class CommonPaymentManager {
         apiRequest.iso_data.DE38 = tranxResponse.auth_code;
         // Converted to minor units for DE04. For example, 150.75 becomes 15075, which is sent as
         // "000000015075".
-        int transactionAmount = (int) (tranxResponse.amount * 100);
+        int transactionAmount = (int) Math.round(tranxResponse.amount * 100);
         if (tranxResponse.transaction_type.equals("purchase_with_cashback")) {
-            transactionAmount = (int) ((tranxResponse.amount + tranxResponse.other_amount) * 100);
+            transactionAmount = (int) Math.round((tranxResponse.amount + tranxResponse.other_amount) * 100);
             // The cashback void adds a fixed prefix followed by a 12-digit zero-padded other
             // amount.
-            apiRequest.iso_data.DE54 = "9090356D" + String.format("%012d", (int) tranxResponse.other_amount * 100);
+            apiRequest.iso_data.DE54 = "9090356D" + String.format("%012d", (int) Math.round(tranxResponse.other_amount * 100));
         }
 
 
@@ -1869,7 +1869,7 @@ public class CommonPaymentManager {
                 } else {
                     counter[0] -= 1;
                     if (counter[0] > 0) {
-                        doComplete(counter[0], false);
+                        doAepsComplete(counter[0], false);
                     } else {
                         if (!reverseFlag) {
                             doAepsStatusCheck(5);
@@ -1915,7 +1915,7 @@ public class CommonPaymentManager {
                         successAepsTransaction();
                     } else if (apiResponse.response_code.equalsIgnoreCase("00") && !apiResponse.status.equalsIgnoreCase("failed") && !apiResponse.is_reversed) {
                         if (apiResponse.status.equalsIgnoreCase("pending") && apiResponse.response_code.equalsIgnoreCase("00")) {
-                            doComplete(1, true);
+                            doAepsComplete(1, true);
                         }
                     } else {
                         resetCounter();
@@ -1934,14 +1934,14 @@ public class CommonPaymentManager {
                 Timber.i(TAG + "retry: retrying " + counter[0]);
 
                 if (counter[0] == 0) {
-                    doStatusCheck(5);
+                    doAepsStatusCheck(5);
                 } else {
                     counter[0] -= 1;
                     if (counter[0] > 0) {
-                        doStatusCheck(counter[0]);
+                        doAepsStatusCheck(counter[0]);
                     } else {
                         Timber.i(TAG + "retry: scenario");
-                        mTransactionListener.onTransactionFailure("Transaction failed", transactionId);
+                        mAepsTransactionListener.transactionFailed("Transaction failed", transactionId);
                     }
                 }
             }
@@ -2060,14 +2060,14 @@ public class CommonPaymentManager {
                 apiResponse = response.body();
                 if (response.code() == 200) {
                     if (apiResponse.transaction_id != null) {
-                        mAepsTransactionListener.transactionFailed("", apiResponse.transaction_id);
+                        mAepsTransactionListener.transactionFailed("Transaction reversed", apiResponse.transaction_id);
                     } else {
                         mAepsTransactionListener.transactionFailed("Transaction reversed", apiResponse.transaction_id);
                     }
                     KeyManager.getInstance().increaseKSN();
 
                 } else {
-                    if (apiResponse.transaction_id != null) {
+                    if (apiResponse != null && apiResponse.transaction_id != null) {
                         mAepsTransactionListener.transactionFailed("Transaction was not successful and reversal failed", apiResponse.transaction_id);
                     } else {
                         mAepsTransactionListener.transactionFailed("Transaction was not successful and reversal failed", "");

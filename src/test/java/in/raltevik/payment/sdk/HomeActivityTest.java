@@ -1,51 +1,182 @@
 package in.raltevik.payment.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private static final String TID = "10000010";
+    private static final String MID = "200000000000010";
+    private static final String TOKEN = "home-token";
+    private HostStub host;
 
-    private final String apiUrl = RaltevikPaymentConstants.API_URL_UAT;
+    /**
+     * On a device Retrofit calls back on the main thread; under Robolectric (a plain JVM) it would call
+     * back on OkHttp's threads, so the SDK's client is given the main-thread executor Android gives it.
+     */
+    static void callbacksOnMainThread() {
+        RaltevikPaymentConstants.getInstance().LOGIN_ID = null;
+        ApiClient client = ApiClient.getInstance();
+        Handler main = new Handler(Looper.getMainLooper());
+        client.retrofit = client.retrofit.newBuilder().callbackExecutor(main::post).build();
+        client.apiInterface = client.retrofit.create(ApiInterface.class);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host = HostStub.start();
+        host.post("/stub/terminal", "{\"tid\":\"" + TID + "\",\"mid\":\"" + MID + "\",\"token\":\"" + TOKEN
+                + "\",\"merchant_name\":\"Corner Store\"}");
+        // The session a login stores
+        PaymentManager.getInstance().init(app, status -> { });
+        TerminalParameters terminal = TerminalParameters.getInstance();
+        terminal.clearAll();
+        terminal.setTid(TID);
+        terminal.setMid(MID);
+        terminal.setLoginToken(TOKEN);
+        terminal.setMerchantName("Corner Store");
+        ApiResponse.TransactionSets sets = new ApiResponse().new TransactionSets();
+        sets.pos_sales = true;
+        sets.pos_refund = true;
+        sets.upi_sales = true;
+        terminal.setTerminalTxnSets(sets);
+        callbacksOnMainThread();
+    }
 
     @After
-    public void restoreApiUrl() {
-        RaltevikPaymentConstants.API_URL_UAT = apiUrl;
-        ApiClient.instance = null;
+    public void tearDown() {
+        host.close();
+    }
+
+    private String upiQr(String amount) throws Exception {
+        UpiRequest request = new UpiRequest();
+        request.tid = TID;
+        request.amount = amount;
+        return ApiClient.getInstance().apiInterface.getUpiQrCode(request).execute().body().transaction_id;
+    }
+
+    private void pay(String upiTransactionId) throws Exception {
+        host.post("/stub/upi/pay", "{\"transactionId\":\"" + upiTransactionId + "\",\"action\":\"pay\"}");
+    }
+
+    private static List<String> titles(ViewGroup row, int id) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            titles.add(((TextView) row.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return titles;
     }
 
     @Test
-    public void opensOnHomeFragmentWithTheTerminalsPaymentMenu() {
-        Application app = RuntimeEnvironment.getApplication();
-        // No host runs here: the totals request fails at once and leaves the screen as it is.
-        RaltevikPaymentConstants.API_URL_UAT = "http://127.0.0.1:9/";
-        ApiClient.instance = null;
-        TerminalParameters.getInstance().init(app);
-        ApiResponse.TransactionSets sets = new ApiResponse().new TransactionSets();
-        sets.pos_sales = true;
-        TerminalParameters.getInstance().setTerminalTxnSets(sets);
+    public void homeShowsTodaysTotalsFromTheHostAndTheTerminalsMenusAndAnOptionStartsItsPayment() throws Exception {
+        // Today at the host: one QR paid, one still waiting for its payer (not a sale yet)
+        pay(upiQr("150.00"));
+        String waiting = upiQr("20.00");
 
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.home_frame_container);
-        assertTrue(shown instanceof HomeFragment);
+        View home = activity.getSupportFragmentManager().findFragmentById(R.id.home_frame_container).getView();
+        TextView total = home.findViewById(R.id.transactionStatsTotal);
+        waitFor(() -> total.getText().toString().contains("150.00"));
+        assertEquals("1", ((TextView) home.findViewById(R.id.totalTrxnCount)).getText().toString());
+        assertEquals("0", ((TextView) home.findViewById(R.id.totalVoidCount)).getText().toString());
         assertEquals(R.id.navigation_home, activity.navigation.getSelectedItemId());
-        // pos_sales is the only set enabled, so the one group shows the POS menu alone.
-        RecyclerView groups = shown.getView().findViewById(R.id.group_rv);
-        TextView menu = groups.getChildAt(0).findViewById(R.id.menu_title);
-        assertEquals("POS", menu.getText().toString());
+
+        // The terminal's sets give the POS and UPI menus; picking POS shows its options
+        RecyclerView groups = home.findViewById(R.id.group_rv);
+        ViewGroup menus = groups.getChildAt(0).findViewById(R.id.group_menus);
+        assertEquals(List.of("POS", "UPI"), titles(menus, R.id.menu_title));
+        menus.getChildAt(0).performClick();
+        waitFor(() -> ((ViewGroup) groups.getChildAt(0).findViewById(R.id.group_options)).getChildCount() == 2);
+        ViewGroup options = groups.getChildAt(0).findViewById(R.id.group_options);
+        assertEquals(List.of("Purchase", "Refund"), titles(options, R.id.option_title));
+
+        // Refund starts PaymentActivity for type 4 in token mode, with the stored session
+        options.getChildAt(1).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(HomeActivity.REQUEST_PAYMENT, started.requestCode);
+        Intent payment = started.intent;
+        assertEquals(4, payment.getIntExtra("TRANSACTION_TYPE", -1));
+        assertEquals(TOKEN, payment.getStringExtra("TOKEN"));
+        assertEquals(TID, payment.getStringExtra("TID"));
+        assertEquals(MID, payment.getStringExtra("MID"));
+        assertNull(payment.getStringExtra("LOGIN_ID"));
+
+        // Back from the payment, the totals are asked for again
+        pay(waiting);
+        shadowOf(activity).receiveResult(payment, Activity.RESULT_OK, new Intent());
+        waitFor(() -> total.getText().toString().contains("170.00"));
+        assertEquals("2", ((TextView) home.findViewById(R.id.totalTrxnCount)).getText().toString());
+    }
+
+    @Test
+    public void accountShowsTheTerminalAndSupportAndLogoutClearsTheSession() throws Exception {
+        TerminalParameters.getInstance().setMacAddress("00:1B:10:30:00:01");
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.navigation.setSelectedItemId(R.id.navigation_account);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.home_frame_container) instanceof AccountFragment);
+        View account = activity.getSupportFragmentManager().findFragmentById(R.id.home_frame_container).getView();
+        assertEquals("Corner Store", ((TextView) account.findViewById(R.id.merchantName)).getText().toString());
+        assertEquals(MID, ((TextView) account.findViewById(R.id.merchantId)).getText().toString());
+        assertEquals(TID, ((TextView) account.findViewById(R.id.terminalId)).getText().toString());
+
+        // Support shows the contacts from the host's support path
+        ListView nav = account.findViewById(R.id.accountNavList);
+        nav.performItemClick(nav.getChildAt(0), 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("Phone: 1800-000-000"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Logout, once confirmed, clears the session (the reader's MAC stays) and opens PaymentActivity
+        account.findViewById(R.id.logout).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", TerminalParameters.getInstance().getLoginToken());
+        assertEquals("", TerminalParameters.getInstance().getTid());
+        assertEquals("00:1B:10:30:00:01", TerminalParameters.getInstance().getMacAddress());
+        assertEquals(PaymentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

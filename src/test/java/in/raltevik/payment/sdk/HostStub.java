@@ -3,6 +3,7 @@ package in.raltevik.payment.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -50,6 +51,10 @@ public final class HostStub implements AutoCloseable {
         RaltevikPaymentConstants.SOCKET_URL_DEV = RaltevikPaymentConstants.SOCKET_URL_UAT =
                 RaltevikPaymentConstants.SOCKET_URL_PROD = base + "/upi";
         ApiClient.instance = null;
+        // As on a device, Retrofit hands its callbacks to the main thread (its platform check misses Robolectric).
+        ApiClient client = ApiClient.getInstance();
+        client.retrofit = client.retrofit.newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
+        client.apiInterface = client.retrofit.create(ApiInterface.class);
         return host;
     }
 
