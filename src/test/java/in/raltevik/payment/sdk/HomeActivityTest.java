@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,18 +40,6 @@ public class HomeActivityTest {
     private static final String TOKEN = "home-token";
     private HostStub host;
 
-    /**
-     * On a device Retrofit calls back on the main thread; under Robolectric (a plain JVM) it would call
-     * back on OkHttp's threads, so the SDK's client is given the main-thread executor Android gives it.
-     */
-    static void callbacksOnMainThread() {
-        RaltevikPaymentConstants.getInstance().LOGIN_ID = null;
-        ApiClient client = ApiClient.getInstance();
-        Handler main = new Handler(Looper.getMainLooper());
-        client.retrofit = client.retrofit.newBuilder().callbackExecutor(main::post).build();
-        client.apiInterface = client.retrofit.create(ApiInterface.class);
-    }
-
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -80,7 +67,6 @@ public class HomeActivityTest {
         sets.pos_refund = true;
         sets.upi_sales = true;
         terminal.setTerminalTxnSets(sets);
-        callbacksOnMainThread();
     }
 
     @After

@@ -51,6 +51,7 @@ public final class HostStub implements AutoCloseable {
         RaltevikPaymentConstants.SOCKET_URL_DEV = RaltevikPaymentConstants.SOCKET_URL_UAT =
                 RaltevikPaymentConstants.SOCKET_URL_PROD = base + "/upi";
         ApiClient.instance = null;
+        RaltevikPaymentConstants.getInstance().LOGIN_ID = null; // else ApiClient is built anew on each call
         // As on a device, Retrofit hands its callbacks to the main thread (its platform check misses Robolectric).
         ApiClient client = ApiClient.getInstance();
         client.retrofit = client.retrofit.newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post).build();

@@ -30,7 +30,6 @@ public class LoginActivityTest {
         host = HostStub.start();
         Application app = RuntimeEnvironment.getApplication();
         PaymentManager.getInstance().init(app, status -> { });
-        HomeActivityTest.callbacksOnMainThread();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
