@@ -1422,6 +1422,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                         // the result whether success comes from the socket or from polling.
                         transactionSuccessResultData.put("amount", String.valueOf(transactionAmount / 100));
                         transactionSuccessResultData.put("transaction_group", upiFinalRequest.transaction_group);
+                        upiAmount = transactionAmount / 100;
 
                         // The QR image is downloaded off the main thread, where network access
                         // throws NetworkOnMainThreadException.
@@ -1651,6 +1652,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                     loadFragment(cardDetectionFragment);
                 });
             } else {
+                upiDialog.dismiss();
                 transactionSuccessResultData.put("transaction_id", transaction_id);
 
                 String transactionType = Utils.getTransactionTypeForSubHeading(PaymentManager.getInstance().getTransactionType());

@@ -86,13 +86,11 @@ public class CardJobsTest {
             shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
             RaltevikPaymentConstants.getInstance().setLocation(here);
-            RaltevikPaymentConstants.getInstance().LOGIN_ID = RaltevikPaymentConstants.getInstance().LOGIN_PASSWORD = null;
             RaltevikPaymentConstants.getInstance().CRN_U = null;
             host = HostStub.start();
             host.keyTerminal(app, TID, MID, TOKEN);
             PaymentManager.getInstance().setMacAddress(READER);
             SystemApi.switchOn(READER);
-            KeyManager.getInstance().loadCardParametersFromFile();
             ApiClient api = ApiClient.getInstance();
             api.retrofit = api.retrofit.newBuilder().client(api.httpClientBuilder.addInterceptor(chain -> {
                 Buffer body = new Buffer();

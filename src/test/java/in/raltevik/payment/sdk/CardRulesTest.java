@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -77,11 +76,11 @@ public class CardRulesTest {
         return s;
     }
 
-    /** doTransaction for the current session, waiting for the host's answer (Retrofit answers on its own thread here). */
+    /** doTransaction for the current session, waiting for the host's answer to be handled. */
     private void send() throws InterruptedException {
         CountDownLatch answered = new CountDownLatch(1);
         pm.doTransaction(answered);
-        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        CardJobsTest.Bench.until(() -> answered.getCount() == 0);
     }
 
     @Test
