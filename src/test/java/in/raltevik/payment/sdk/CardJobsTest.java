@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -76,16 +72,8 @@ public class CardJobsTest {
         HostStub host;
 
         void setUp() throws Exception {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(12.9716);
-            here.setLongitude(77.5946);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-            RaltevikPaymentConstants.getInstance().setLocation(here);
+            RaltevikPaymentConstants.getInstance().setLocation(HostStub.placeDevice(app));
             RaltevikPaymentConstants.getInstance().CRN_U = null;
             host = HostStub.start();
             host.keyTerminal(app, TID, MID, TOKEN);

@@ -2,7 +2,11 @@ package in.raltevik.payment.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -111,6 +115,19 @@ public final class HostStub implements AutoCloseable {
             Thread.sleep(10);
         }
         if (!"ok".equals(result.get())) throw new IllegalStateException("key exchange: " + result.get());
+    }
+
+    /** Grants location access and gives the device a fresh last-known fix, which LocationHelper reads. */
+    public static Location placeDevice(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.9716);
+        here.setLongitude(77.5946);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        return here;
     }
 
     public String post(String path, String json) throws IOException {

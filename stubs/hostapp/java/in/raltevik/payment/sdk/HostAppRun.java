@@ -6,15 +6,11 @@ package in.raltevik.payment.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,17 +46,12 @@ public class HostAppRun {
             p.load(in);
         }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        HostStub.placeDevice(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         try (HostStub host = HostStub.start()) {
             System.out.println("[host] payment host stand-in on 127.0.0.1:" + host.port);
             host.keyTerminal(app, p.getProperty("TID"), p.getProperty("MID"), p.getProperty("TOKEN"));
             TerminalParameters.getInstance().setMerchantName(p.getProperty("MERCHANT_NAME"));
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(12.97);
-            here.setLongitude(77.59);
-            here.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
             PaymentManager.getInstance().setMacAddress(READER);
             SystemApi.switchOn(READER);
             System.out.println("[reader] keyed and switched on");
