@@ -712,7 +712,8 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
     /**
      * Routes by type: 20 opens the UPI QR dialog, 22 to 28 run AePS, and any other type starts
-     * card detection. Without a merchant token, a negative type loads the amount screen instead.
+     * card detection. With a merchant token, a card or UPI type without an amount, and without a
+     * token, a negative type, load the amount screen instead.
      */
     public void navigatePaymentScreen() throws JSONException {
 
@@ -730,7 +731,10 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
             LogUtils.printLog("navigatePaymentScreen -> ", "SDK-Module[SARATA]");
 
-            if (transactionType == 20) {
+            // A card or UPI payment started without an AMOUNT asks for it first.
+            if (transactionAmount <= 0 && !isAePSTransactionType(transactionType)) {
+                loadFragment(new AmountFragment());
+            } else if (transactionType == 20) {
                 disableForm();
                 showUpiScanToPayDialog();
 
@@ -1770,6 +1774,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                 if (transactionStatusFlag[0] == statusSuccess) {
                     transactionSuccessResultData.put("transaction_id", transaction_id);
                     CommonPaymentActivity.this.transaction_id = transaction_id;
+                    RaltevikPaymentConstants.getInstance().setEndTime(Utils.getCurrentTime());
                     upiSuccessCallback(CommonPaymentActivity.this.transaction_id);
                 } else {
                     if (retryStatus > 0) {

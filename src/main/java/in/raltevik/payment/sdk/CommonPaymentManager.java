@@ -2687,7 +2687,7 @@ public class CommonPaymentManager {
                         e.printStackTrace();
                     }
                 } else if (response.code() == 504) {
-                    // A 504 and other statuses only record a description; no listener is called.
+                    // A 504 and other statuses only record a description; PaymentManager reports it.
                     transactionSession.responseDescription = "Gateway Timeout";
                 } else {
                     transactionSession.responseDescription = "Transaction Failed";

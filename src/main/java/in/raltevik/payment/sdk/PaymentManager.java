@@ -199,11 +199,16 @@ public class PaymentManager extends CommonPaymentManager {
             requireKeyExchange();
         } else if (card.type != CardReaderApi.MAGSTRIPE) {
             completeChipTransaction(card, session);
+        } else if (!session.isHostApproved && session.responseCode == null
+                && ("Gateway Timeout".equals(session.responseDescription) || "Transaction Failed".equals(session.responseDescription))) {
+            // callSendApiWithLoc only records these for a 504 or another unanswered send.
+            mTransactionListener.onTransactionFailure(session.responseDescription, session.transactionId != null ? session.transactionId : "");
         }
     }
 
     /**
-     * callSendApiWithLoc reports magstripe results itself; chip and contactless cards end here.
+     * callSendApiWithLoc reports magstripe results itself, but for a 504 or another unanswered send;
+     * chip and contactless cards end here.
      */
     private void completeChipTransaction(CardReaderApi.Card card, TransactionSession session) {
         if (session.isHostApproved) {

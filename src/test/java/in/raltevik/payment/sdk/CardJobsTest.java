@@ -336,6 +336,17 @@ public class CardJobsTest {
     }
 
     @Test
+    public void swipeWhoseSendGetsAn503ShowsTheFailureAndReturns99() throws Exception {
+        bench.host.post("/stub/outage", "{\"path\":\"/api/send\",\"count\":1}");
+        start(bench.launch(0, 49999));
+        Bench.swipe(MASTER, null);
+        Intent out = result(false);
+
+        assertEquals("Transaction Failed", out.getStringExtra("error"));
+        assertEquals("Transaction Failed", text(R.id.txt_status_message_failed));
+    }
+
+    @Test
     public void retryAfterAnUnreadableChipAndTheFallbackSwipe() throws Exception {
         start(bench.launch(0, 1000).putExtra("RETRY_TXN", true));
         Bench.insert(VISA, "A0000009991010", null);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.vanstone.vm20sdk.api.LcdApi;
+import com.vanstone.vm20sdk.api.SystemApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +65,7 @@ public class HomeActivityTest {
         terminal.setMid(MID);
         terminal.setLoginToken(TOKEN);
         terminal.setMerchantName("Corner Store");
+        terminal.setKeyExchangeCompleted(true);
         ApiResponse.TransactionSets sets = new ApiResponse().new TransactionSets();
         sets.pos_sales = true;
         sets.pos_refund = true;
@@ -94,7 +98,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void homeShowsTodaysTotalsFromTheHostAndTheTerminalsMenusAndAnOptionStartsItsPayment() throws Exception {
+    public void homeShowsTodaysTotalsFromTheHostAndTheTerminalsMenusAndAnOptionRunsItsPaymentToTheResult() throws Exception {
         // Today at the host: one QR paid, one still waiting for its payer (not a sale yet)
         pay(upiQr("150.00"));
         String waiting = upiQr("20.00");
@@ -116,23 +120,39 @@ public class HomeActivityTest {
         ViewGroup options = groups.getChildAt(0).findViewById(R.id.group_options);
         assertEquals(List.of("Purchase", "Refund"), titles(options, R.id.option_title));
 
-        // Refund starts PaymentActivity for type 4 in token mode, with the stored session
-        options.getChildAt(1).performClick();
+        // Purchase starts PaymentActivity for type 0 in token mode, with the stored session and no amount
+        options.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(HomeActivity.REQUEST_PAYMENT, started.requestCode);
         Intent payment = started.intent;
-        assertEquals(4, payment.getIntExtra("TRANSACTION_TYPE", -1));
+        assertEquals(0, payment.getIntExtra("TRANSACTION_TYPE", -1));
         assertEquals(TOKEN, payment.getStringExtra("TOKEN"));
-        assertEquals(TID, payment.getStringExtra("TID"));
-        assertEquals(MID, payment.getStringExtra("MID"));
         assertNull(payment.getStringExtra("LOGIN_ID"));
+
+        // The payment asks for its amount, then reads the card and returns the result
+        HostStub.placeDevice(RuntimeEnvironment.getApplication());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.keyTerminal(RuntimeEnvironment.getApplication(), TID, MID, TOKEN);
+        PaymentManager.getInstance().setMacAddress(CardJobsTest.Bench.READER);
+        SystemApi.switchOn(CardJobsTest.Bench.READER);
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container) instanceof AmountFragment);
+        AmountFragment amount = (AmountFragment) pay.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container);
+        amount.edit_text_amount.setText("250.75");
+        amount.btn_next.performClick();
+        waitFor(() -> LcdApi.getScreen().contains("card"));
+        CardJobsTest.Bench.swipe(CardJobsTest.VISA, null);
+        waitFor(() -> pay.findViewById(R.id.button_done_transaction) != null && pay.findViewById(R.id.button_done_transaction).isShown());
+        pay.findViewById(R.id.button_done_transaction).performClick();
+        waitFor(pay::isFinishing);
+        assertEquals(1, shadowOf(pay).getResultCode());
+        assertEquals("250.75", shadowOf(pay).getResultIntent().getStringExtra("amount"));
 
         // Back from the payment, the totals are asked for again
         pay(waiting);
-        shadowOf(activity).receiveResult(payment, Activity.RESULT_OK, new Intent());
-        waitFor(() -> total.getText().toString().contains("170.00"));
-        assertEquals("2", ((TextView) home.findViewById(R.id.totalTrxnCount)).getText().toString());
+        shadowOf(activity).receiveResult(payment, 1, shadowOf(pay).getResultIntent());
+        waitFor(() -> total.getText().toString().contains("420.75"));
+        assertEquals("3", ((TextView) home.findViewById(R.id.totalTrxnCount)).getText().toString());
     }
 
     @Test

@@ -189,6 +189,29 @@ public class UpiJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertPaidResult(id);
+        assertTrue(((TextView) screen().findViewById(R.id.txt_success_process_time)).getText().toString().matches("\\d+(\\.\\d+)? sec"));
+    }
+
+    @Test
+    public void qrStartedWithoutAnAmountAsksForItFirst() throws Exception {
+        activity = Robolectric.buildActivity(PaymentActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)
+                .putExtra("TOKEN", "upi-token").putExtra("TID", TID).putExtra("MID", "300000000000001")
+                .putExtra("TRANSACTION_TYPE", 20)).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container) instanceof AmountFragment);
+        AmountFragment amount = (AmountFragment) activity.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container);
+        amount.edit_text_amount.setText("99");
+        amount.btn_next.performClick();
+        await(() -> activity.upiDialog != null && activity.upiDialog.isShowing()
+                && activity.upiDialog.findViewById(R.id.upiQrCodeScan).getVisibility() == View.VISIBLE);
+        assertEquals("₹99.0", text(R.id.upi_purchase_amt));
+
+        pay(new JSONArray(host.get("/stub/upi/pending")).getJSONObject(0).getString("transaction_id"), "pay");
+        await(() -> screen() != null && screen().findViewById(R.id.container_summary_view) != null
+                && screen().findViewById(R.id.container_summary_view).getVisibility() == View.VISIBLE);
+        screen().findViewById(R.id.button_done_transaction).performClick();
+        await(activity::isFinishing);
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals("99.0", shadowOf(activity).getResultIntent().getStringExtra("amount"));
     }
 
     @Test
