@@ -7,4 +7,4 @@ bash tools/setup.sh
 mkdir -p target
 mvn -B test -Dtest=HostAppRun -Dsurefire.failIfNoSpecifiedTests=false > target/start.log 2>&1 \
   || { tail -60 target/start.log; exit 1; }
-grep -E '^\[(host|reader|screen|result)\]' target/start.log
+grep -E '^\[(host|reader|scanner|screen|step|toast|broadcast|listener|result)\]' target/start.log

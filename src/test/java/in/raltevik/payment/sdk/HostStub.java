@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Starts the payment host stand-in (stubs/host/server.js) on a free loopback port and points the SDK's
- * URL settings at it. The server exits when this process closes its stdin.
+ * URL settings at it (or at one already running). The server exits when this process closes its stdin.
  */
 public final class HostStub implements AutoCloseable {
     public final int port;
@@ -47,7 +47,15 @@ public final class HostStub implements AutoCloseable {
             process.destroy();
             throw new IOException("host stand-in did not start, see " + log);
         }
-        HostStub host = new HostStub(process, Integer.parseInt(line.substring("HOST_PORT=".length()).trim()));
+        return use(new HostStub(process, Integer.parseInt(line.substring("HOST_PORT=".length()).trim())));
+    }
+
+    /** A host stand-in that is already running on this loopback port (the process of another run). */
+    public static HostStub at(int port) {
+        return use(new HostStub(null, port));
+    }
+
+    private static HostStub use(HostStub host) {
         String base = "http://127.0.0.1:" + host.port;
         RaltevikPaymentConstants.API_URL_DEV = RaltevikPaymentConstants.API_URL_UAT = RaltevikPaymentConstants.API_URL_PROD = base + "/api/";
         RaltevikPaymentConstants.CHARGE_SLIP_URL_DEV = RaltevikPaymentConstants.CHARGE_SLIP_URL_UAT =
@@ -140,6 +148,6 @@ public final class HostStub implements AutoCloseable {
 
     @Override
     public void close() {
-        process.destroy();
+        if (process != null) process.destroy();
     }
 }
