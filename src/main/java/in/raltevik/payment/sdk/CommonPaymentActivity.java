@@ -733,6 +733,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
             // A card or UPI payment started without an AMOUNT asks for it first.
             if (transactionAmount <= 0 && !isAePSTransactionType(transactionType)) {
+                disableForm();
                 loadFragment(new AmountFragment());
             } else if (transactionType == 20) {
                 disableForm();
@@ -897,6 +898,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                 LogUtils.printLog("navigatePaymentScreen -> ", "Load Amount Fragment");
 
+                disableForm();
                 loadFragment(new AmountFragment());
             }
         }

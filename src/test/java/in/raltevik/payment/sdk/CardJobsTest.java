@@ -425,6 +425,7 @@ public class CardJobsTest {
         Bench.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container) instanceof AmountFragment);
         AmountFragment amount = (AmountFragment) activity.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container);
         assertTrue(amount.commonPaymentActivity == activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
 
         amount.btn_next.performClick();
         assertEquals("Please Enter Valid Amount", ShadowToast.getTextOfLatestToast());

@@ -138,6 +138,7 @@ public class HomeActivityTest {
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
         waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container) instanceof AmountFragment);
         AmountFragment amount = (AmountFragment) pay.getSupportFragmentManager().findFragmentById(R.id.payment_frame_container);
+        assertEquals(View.GONE, pay.findViewById(R.id.splash).getVisibility());
         amount.edit_text_amount.setText("250.75");
         amount.btn_next.performClick();
         waitFor(() -> LcdApi.getScreen().contains("card"));
