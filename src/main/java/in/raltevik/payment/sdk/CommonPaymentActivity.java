@@ -712,8 +712,8 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
     /**
      * Routes by type: 20 opens the UPI QR dialog, 22 to 28 run AePS, and any other type starts
-     * card detection. With a merchant token, a card or UPI type without an amount, and without a
-     * token, a negative type, load the amount screen instead.
+     * card detection. With a merchant token, a card or UPI type without an amount (but 10 and 11),
+     * and without a token, a negative type, load the amount screen instead.
      */
     public void navigatePaymentScreen() throws JSONException {
 
@@ -731,8 +731,9 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
             LogUtils.printLog("navigatePaymentScreen -> ", "SDK-Module[SARATA]");
 
-            // A card or UPI payment started without an AMOUNT asks for it first.
-            if (transactionAmount <= 0 && !isAePSTransactionType(transactionType)) {
+            // A card or UPI payment started without an AMOUNT asks for it first; the NCMC balance
+            // update (10) and enquiry (11) take none.
+            if (transactionAmount <= 0 && !isAePSTransactionType(transactionType) && transactionType != 10 && transactionType != 11) {
                 disableForm();
                 loadFragment(new AmountFragment());
             } else if (transactionType == 20) {

@@ -291,6 +291,19 @@ public class CardJobsTest {
     }
 
     @Test
+    public void ncmcBalanceEnquiryGoesStraightToTheReaderAndReadsTheTappedCard() throws Exception {
+        start(bench.launch(11, 0));
+        assertTrue(LcdApi.getScreen().contains("Insert, swipe or tap card"));
+        Map<String, String> tags = new HashMap<>();
+        tags.put("4F", RUPAY_AID);
+        CardReaderApi.presentCard(CardReaderApi.CONTACTLESS, RUPAY, "2812", null, RUPAY + "=28122011234567890", tags, null);
+        Intent out = result(true);
+
+        assertEquals("balance_enquiry_ncmc", out.getStringExtra("transaction_type"));
+        assertEquals("contactless", out.getStringExtra("card_type"));
+    }
+
+    @Test
     public void voidListsTodaysTransactionsAndVoidsThePickedOne() throws Exception {
         String original = purchase(VISA, 15075).getStringExtra("transaction_id");
 
