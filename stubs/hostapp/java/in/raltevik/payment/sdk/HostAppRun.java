@@ -23,11 +23,14 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.squareup.picasso.PicassoProvider;
 import com.vanstone.vm20sdk.api.CardReaderApi;
 import com.vanstone.vm20sdk.api.LcdApi;
 import com.vanstone.vm20sdk.api.SystemApi;
@@ -44,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,6 +87,8 @@ public class HostAppRun {
             p.load(in);
         }
         Application app = RuntimeEnvironment.getApplication();
+        // the app's providers start with it, as on a device
+        Robolectric.setupContentProvider(PicassoProvider.class);
         HostStub.placeDevice(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -301,8 +308,11 @@ public class HostAppRun {
         boolean tap = words[0].equals("tap");
         String text = tap ? s.substring(3).trim() : words.length < 3 ? "" : words[2];
         int id = tap ? 0 : top.getResources().getIdentifier(words[1], "id", top.getPackageName());
-        View view = find(windows(top), v -> v instanceof TextView
-                && (tap ? ((TextView) v).getText().toString().trim().equals(text) : v.getId() == id));
+        Predicate<View> match = v -> v instanceof TextView
+                && (tap ? ((TextView) v).getText().toString().trim().equals(text) : v.getId() == id);
+        // a view that a tap reaches goes before one with the same text that it does not, e.g. a title
+        View view = find(windows(top), match.and(HostAppRun::tappable));
+        if (view == null) view = find(windows(top), match);
         String otp = text.contains("{otp}") ? otp() : "";
         if (view == null || otp == null) return false;
         System.out.println("[step] " + s);
@@ -324,11 +334,23 @@ public class HostAppRun {
         }
     }
 
-    /** Taps the view, or the list row or clickable view that holds it. */
+    /** Whether the view, or a view that holds it, is clickable or a list row. */
+    private static boolean tappable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.getParent() instanceof AdapterView) return true;
+        }
+        return false;
+    }
+
+    /** Taps the view, or the list row or clickable view that holds it; a drop-down's shown item opens its list. */
     private static void tap(View view) {
         for (View v = view; ; v = (View) v.getParent()) {
             if (v.isClickable()) {
                 v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof Spinner) {
+                ((Spinner) v.getParent()).performClick();
                 return;
             }
             if (v.getParent() instanceof AdapterView) {
@@ -344,9 +366,14 @@ public class HostAppRun {
         }
     }
 
-    /** The showing dialogs, newest first, then the screen. */
+    /** The showing pop-ups (a drop-down's list) and dialogs, newest first, then the screen. */
     private static List<View> windows(Activity top) {
         List<View> windows = new ArrayList<>();
+        List<View> added = ((ShadowWindowManagerImpl) Shadow.extract(top.getWindowManager())).getViews();
+        for (int i = added.size() - 1; i >= 0; i--) {
+            int type = ((WindowManager.LayoutParams) added.get(i).getLayoutParams()).type;
+            if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) windows.add(added.get(i));
+        }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null) windows.add(dialogs.get(i).getWindow().getDecorView());
