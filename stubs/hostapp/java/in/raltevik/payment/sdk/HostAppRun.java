@@ -311,8 +311,9 @@ public class HostAppRun {
         Predicate<View> match = v -> v instanceof TextView
                 && (tap ? ((TextView) v).getText().toString().trim().equals(text) : v.getId() == id);
         // a view that a tap reaches goes before one with the same text that it does not, e.g. a title
-        View view = find(windows(top), match.and(HostAppRun::tappable));
-        if (view == null) view = find(windows(top), match);
+        List<View> windows = windows(top);
+        View view = find(windows, match.and(HostAppRun::tappable));
+        if (view == null) view = find(windows, match);
         String otp = text.contains("{otp}") ? otp() : "";
         if (view == null || otp == null) return false;
         System.out.println("[step] " + s);
