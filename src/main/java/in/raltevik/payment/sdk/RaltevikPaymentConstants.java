@@ -158,7 +158,7 @@ public class RaltevikPaymentConstants {
         void onLocation(Location location);
     }
 
-    private Location location;
+    private volatile Location location;
 
     /**
      * Created on the first call and then reused for the life of the process. Every later call

@@ -226,6 +226,7 @@ public class TerminalParameters {
 
     public void removeKey(String key) {
         mEditor.remove(key);
+        mEditor.commit();
     }
 
     /**
@@ -308,7 +309,7 @@ public class TerminalParameters {
             System.out.println("GetIINSets-Success");
             iin_sets = gson.fromJson(json, new TypeToken<List<ApiResponse.IINFile>>() {
             }.getType());
-            System.out.println("GetIINData : " + iin_sets.toString());
+            System.out.println("GetIINData : " + iin_sets);
         } else {
             System.out.println("GetIINSets-Failed!");
             iin_sets = null;

@@ -702,6 +702,7 @@ public class Utils {
             StringBuilder hexString = new StringBuilder();
             for (byte aMessageDigest : messageDigest) {
                 String h = Integer.toHexString(0xFF & aMessageDigest);
+                if (h.length() < 2) hexString.append('0');
                 hexString.append(h);
             }
             return hexString.toString();
@@ -786,9 +787,9 @@ public class Utils {
 
     public static int memcmp(byte[] buff1, byte[] buff2, int len) {
         for (int i = 0; i < len; i++) {
-            if ((buff1[i]) < buff2[i]) {
+            if ((buff1[i] & 0xFF) < (buff2[i] & 0xFF)) {
                 return -1;
-            } else if ((buff1[i]) > buff2[i]) {
+            } else if ((buff1[i] & 0xFF) > (buff2[i] & 0xFF)) {
                 return 1;
             }
         }
@@ -804,6 +805,7 @@ public class Utils {
             Thread.sleep(MillSeconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -204,6 +204,8 @@ public class PaymentActivityAepsTest {
         authenticateMerchant();
         assertEquals("Invalid Bank IIN", resultOf(start(22, "AADHAAR_IIN", "999999", "AADHAAR_UID", CUSTOMER_UID)).getStringExtra("error"));
         assertEquals("AEPS UID or VID not found!", resultOf(start(22, "AADHAAR_IIN", SECOND_BANK)).getStringExtra("error"));
+        TerminalParameters.getInstance().setIINSets(null); // a bank list that never came
+        assertEquals("Invalid Bank IIN", resultOf(start(22, "IIN", "", "AADHAAR_IIN", SECOND_BANK, "AADHAAR_UID", CUSTOMER_UID)).getStringExtra("error"));
     }
 
     @Test

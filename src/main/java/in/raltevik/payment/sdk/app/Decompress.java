@@ -21,9 +21,7 @@ public class Decompress {
 	}
 
 	public void unzip() {
-		try  {
-			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(_zipFile))) {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				Log.v("Decompress", "Unzipping " + ze.getName());
@@ -37,19 +35,20 @@ public class Decompress {
 						zin.closeEntry();
 						continue;
 					}
-					FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-					for (int c = zin.read(); c != -1; c = zin.read()) {
-						fout.write(c);
+					try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
+						for (int c = zin.read(); c != -1; c = zin.read()) {
+							fout.write(c);
+						}
 					}
 
 					zin.closeEntry();
-					fout.close();
 				}
 
 			}
-			zin.close();
 		} catch(Exception e) {
 			Log.e("Decompress", "unzip", e);
+			// the caller must not take a half-extracted zip as synced
+			throw new IllegalStateException("unzip failed", e);
 		}
 
 	}

@@ -126,6 +126,9 @@ object PermissionUtils {
             val password = StringBuilder()
             while (password.length < pr.minLength) {
                 val opt = random.nextInt(4).apply { println("Random: $this") }
+                // Characters still owed to the classes; a random extra only goes in a spare slot
+                val unmet = maxOf(0, pr.minCapitalLetters - passMaker.minCapitalLetters) + maxOf(0, pr.minLowerLetters - passMaker.minLowerLetters) +
+                        maxOf(0, pr.minNumbers - passMaker.minNumbers) + maxOf(0, pr.minSpecialCharacters - passMaker.minSpecialCharacters)
                 when {
                     opt == 0 && passMaker.minCapitalLetters < pr.minCapitalLetters -> {
                         if (passMaker.minCapitalLetters < pr.minCapitalLetters) {
@@ -157,23 +160,23 @@ object PermissionUtils {
                         }
                     }
 
-                    // Fill a class still below its minimum, otherwise add one at random
-                    passMaker.minCapitalLetters < pr.minCapitalLetters || (kotlinRandom.nextBoolean() && password.length < pr.minLength) -> {
+                    // Fill a class still below its minimum, otherwise add one at random in a spare slot
+                    passMaker.minCapitalLetters < pr.minCapitalLetters || (kotlinRandom.nextBoolean() && password.length + unmet < pr.minLength) -> {
                         password.append(CAPS.random(kotlinRandom))
                         passMaker.minCapitalLetters += 1
                     }
 
-                    passMaker.minLowerLetters < pr.minLowerLetters || (kotlinRandom.nextBoolean() && password.length < pr.minLength) -> {
+                    passMaker.minLowerLetters < pr.minLowerLetters || (kotlinRandom.nextBoolean() && password.length + unmet < pr.minLength) -> {
                         password.append(SMALL.random(kotlinRandom))
                         passMaker.minLowerLetters += 1
                     }
 
-                    passMaker.minNumbers < pr.minNumbers || (kotlinRandom.nextBoolean() && password.length < pr.minLength) -> {
+                    passMaker.minNumbers < pr.minNumbers || (kotlinRandom.nextBoolean() && password.length + unmet < pr.minLength) -> {
                         password.append(NUMS.random(kotlinRandom))
                         passMaker.minNumbers += 1
                     }
 
-                    passMaker.minSpecialCharacters < pr.minSpecialCharacters || (kotlinRandom.nextBoolean() && password.length < pr.minLength) -> {
+                    passMaker.minSpecialCharacters < pr.minSpecialCharacters || (kotlinRandom.nextBoolean() && password.length + unmet < pr.minLength) -> {
                         password.append(SYMS.random(kotlinRandom))
                         passMaker.minSpecialCharacters += 1
                     }

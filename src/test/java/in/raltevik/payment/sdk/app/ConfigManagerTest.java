@@ -70,6 +70,18 @@ public class ConfigManagerTest {
     }
 
     @Test
+    public void aZipThatBreaksOffIsNotTakenAsSynced() throws Exception {
+        File dir = folder.newFolder("cut");
+        File zip = zip(dir, "[{\"aid\":\"A0000000031010\"}]", "[]");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(zip, "rw")) { f.setLength(45); }
+
+        ConfigManager.INSTANCE.sync(context, dir.getAbsolutePath(), callback);
+
+        assertEquals(1, completed);
+        assertNull(ConfigManager.INSTANCE.getString("config_md5"));
+    }
+
+    @Test
     public void syncLeavesEverythingAloneForANonZipFileOrNoFile() throws Exception {
         File dir = folder.newFolder("downloads");
         ConfigManager.INSTANCE.sync(context, dir.getAbsolutePath(), callback);
