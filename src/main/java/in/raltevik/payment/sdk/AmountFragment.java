@@ -96,7 +96,13 @@ public class AmountFragment extends Fragment {
                 if(!edit_text_amount.getText().toString().equalsIgnoreCase("")){
                     // The entered value is scaled to hundredths, e.g. "12.50" becomes 1250.0. The
                     // watcher caps input at 9999999, so the largest value here is 999999900.0.
-                    amount = Double.parseDouble(edit_text_amount.getText().toString())*100;
+                    // Text it could not parse, such as "1..", is refused.
+                    try {
+                        amount = Double.parseDouble(edit_text_amount.getText().toString())*100;
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getContext(), "Please Enter Valid Amount", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // Zero, e.g. "0" or "0.00", is rejected here, not by the watcher.
                     if(amount > 0) {
 

@@ -113,8 +113,9 @@ public class BluetoothActivity extends AppCompatActivity {
                             System.exit(0);
                         }
                     }).setIcon(17301543).show();
+        } else {
+            checkBluetoothPermission();
         }
-        checkBluetoothPermission();
         progressLayout.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
 
@@ -283,13 +284,14 @@ public class BluetoothActivity extends AppCompatActivity {
 
     /**
      * Lists only already-bonded devices and runs no discovery. bTAdapter must be non-null here. If
-     * the adapter is off, an enable request is started, but the bonded set is still read
-     * immediately. The list is built again once the request returns RESULT_OK.
+     * the adapter is off, an enable request is started and the list is built once the request
+     * returns RESULT_OK.
      */
     public void scanDevices() {
         if (!this.bTAdapter.isEnabled()) {
             Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             startActivityForResult(enableIntent, REQUEST_BLUETOOTH);
+            return;
         }
 
         Set bondedDevices = this.bTAdapter.getBondedDevices();
@@ -305,8 +307,9 @@ public class BluetoothActivity extends AppCompatActivity {
                 device = (BluetoothDevice) deviceIterator.next();
                 String deviceName = device.getName();
                 // The name must be longer than four characters, so "VM30" alone is skipped while
-                // "VM30-0001" is listed. The prefix comparison is case-sensitive.
-                if (deviceName.length() > 4) {
+                // "VM30-0001" is listed, and one not yet known is skipped. The prefix comparison
+                // is case-sensitive.
+                if (deviceName != null && deviceName.length() > 4) {
                     String namePrefix = deviceName.substring(0, 4);
                     if (namePrefix.equals("VM30")) {
                         this.bluetoothListAdapter.addDevice(device);

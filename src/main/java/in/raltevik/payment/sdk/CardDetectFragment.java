@@ -156,9 +156,9 @@ public class CardDetectFragment extends Fragment {
 
         public void onFinish() {
             isTimerRunning = false;
-            // isPrinting is set only by cancelTimer and nothing here clears it. Once any Done,
-            // print, share or retry button has stopped the timer, a later expiry leaves the screen
-            // open.
+            // isPrinting is set by cancelTimer and cleared when a new result starts the countdown.
+            // Once any Done, print, share or retry button has stopped the timer, its expiry
+            // leaves the screen open.
             if (!isPrinting) {
                 finish();
             }
@@ -871,8 +871,9 @@ public class CardDetectFragment extends Fragment {
             @Override
             public void run() {
                 // Cancelling before starting restarts the countdown from the full timeout rather
-                // than letting a running one continue.
+                // than letting a running one continue; a new result's countdown closes the screen.
                 countDownTimer.cancel();
+                isPrinting = false;
                 countDownTimer.start();
             }
         });
@@ -906,7 +907,7 @@ public class CardDetectFragment extends Fragment {
 
     /**
      * Besides stopping the countdown, this restores the plain "Done" label and marks printing as
-     * started, so a restarted timer's expiry will not close the screen.
+     * started, so the timer's expiry will not close the screen until a new result restarts it.
      */
     public void cancelTimer() {
         System.out.println("cancelTimer");

@@ -142,7 +142,9 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragment is restored: the payment screens take their activity and amounts in
+        // their constructors, and the flow below is built again from the Intent.
+        super.onCreate(null);
 
         // Keeps the display on for the whole payment, including waits on the scanner or the UPI
         // QR.

@@ -58,7 +58,7 @@ public class TransactionListAdapter extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -115,7 +115,7 @@ public class TransactionListAdapter extends BaseAdapter {
             // 15:30.
             SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             mSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String dateFormatPattern = "dd MMM, yyyy HH:mm a";
+            String dateFormatPattern = "dd MMM, yyyy hh:mm a";
             Date transactionDate2 = null;
             // Settled rows that have a settlement date show the date without the time.
             if (showSettledData && !TextUtils.isEmpty(transactionModel.settlement_date))
@@ -138,7 +138,8 @@ public class TransactionListAdapter extends BaseAdapter {
                 description = description + ", " + transactionModel.response_description;
             }
             transactionDescription.setText(description);
-            transactionDate.setText(mSimpleDateFormat1.format(transactionDate2));
+            // A timestamp in another format leaves the date blank.
+            if (transactionDate2 != null) transactionDate.setText(mSimpleDateFormat1.format(transactionDate2));
             // This runs after the payment-method check, so a recognised network replaces the UPI
             // icon chosen there. Here "upi" selects the UnionPay icon.
             if (!TextUtils.isEmpty(transactionModel.network)) {

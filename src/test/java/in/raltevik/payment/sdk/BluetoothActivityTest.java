@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vanstone.vm20sdk.api.LcdApi;
 import com.vanstone.vm20sdk.api.SystemApi;
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +75,7 @@ public class BluetoothActivityTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Set.of(bonded("00:1B:10:30:00:02", "VM30-0002"),
-                bonded("00:1B:10:30:00:09", "Headset"), bonded("00:1B:10:30:00:03", "VM30")));
+                bonded("00:1B:10:30:00:09", "Headset"), bonded("00:1B:10:30:00:03", "VM30"), bonded("00:1B:10:30:00:04", null)));
         TerminalParameters.getInstance().init(app);
         PaymentManager.getInstance().setMacAddress("00:1B:10:30:00:01");
         SystemApi.switchOn("00:1B:10:30:00:02");
@@ -117,5 +120,15 @@ public class BluetoothActivityTest {
         });
         assertTrue(SystemApi.isConnected());
         assertTrue(LcdApi.getScreen().contains("Insert, swipe or tap card"));
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsToldSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, "android.hardware.BLUETOOTH", Manifest.permission.BLUETOOTH_ADMIN);
+        Robolectric.buildActivity(BluetoothActivity.class).setup();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Your phone does not support Bluetooth", message.getText().toString());
     }
 }

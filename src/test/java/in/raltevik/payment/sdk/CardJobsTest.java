@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,17 @@ public class CardJobsTest {
         assertEquals(record.get("rrn").getAsString(), out.getStringExtra("rrn"));
         assertEquals(record.get("auth_code").getAsString(), out.getStringExtra("approval_code"));
         assertEquals("901", bench.lastIso("send").get("DE22").getAsString());
+    }
+
+    @Test
+    public void aPurchaseGoesOnWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, bench.launch(0, 2500)).setup();
+        activity = controller.get();
+        Bench.until(() -> screen() != null && screen().getView() != null && isShown(R.id.close_txn));
+        activity = controller.recreate().get(); // e.g. the device is turned
+        Bench.until(() -> screen() != null && screen().getView() != null && isShown(R.id.close_txn));
+        Bench.swipe(VISA, null);
+        assertEquals("25.0", result(true).getStringExtra("amount"));
     }
 
     @Test
@@ -445,6 +457,9 @@ public class CardJobsTest {
         amount.edit_text_amount.setText("0.00");
         amount.btn_next.performClick();
         assertEquals("Amount Should Be Greater Than Zero", ShadowToast.getTextOfLatestToast());
+        amount.edit_text_amount.setText("1..");
+        amount.btn_next.performClick();
+        assertEquals("Please Enter Valid Amount", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, amount.amount_group.getVisibility());
 
         // The close icon reaches the activity's cancel dialog through the joined field

@@ -334,6 +334,9 @@ public class PaymentActivityAepsTest {
         assertEquals("Enter VID", ((TextView) view.findViewById(R.id.edit_aadhaar_number)).getHint().toString());
         typeAadhaar(view, " ");
         assertEquals("Please enter VID", ShadowToast.getTextOfLatestToast());
+        ((TextView) view.findViewById(R.id.edit_text_amount)).setText(".");
+        view.findViewById(R.id.button_submit_amount).performClick();
+        assertEquals("Please Enter Valid Amount", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(lastSent("/api/aeps/keyexchange"));

@@ -240,8 +240,8 @@ public class AepsDetectFragment extends Fragment {
         @Override
         public void onFinish() {
             isTimerRunning=false;
-            // Skipped after cancelTimer has run. isPrinting is only ever set here, never cleared,
-            // so a countdown restarted later will not finish the transaction by itself.
+            // Skipped after cancelTimer has run, until scheduleTimeOut starts the countdown for a
+            // new result.
             if (!isPrinting) {
                 finishTransaction();
             }
@@ -658,10 +658,16 @@ public class AepsDetectFragment extends Fragment {
             hideKeyboard(view);
 
 
-            // Only empty text is rejected here. The number must parse as a double and be above
-            // zero before it is stored in both the activity and TransactionAmountParameters.
+            // Empty text, or text that does not parse as a double, is refused. The number must be
+            // above zero before it is stored in both the activity and TransactionAmountParameters.
             if (!editTextAmount.getText().toString().equalsIgnoreCase("")) {
-                double amount = Double.parseDouble(editTextAmount.getText().toString());
+                double amount;
+                try {
+                    amount = Double.parseDouble(editTextAmount.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), "Please Enter Valid Amount", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 if (amount > 0.0) {
                     commonPaymentActivity.setTransactionamount(amount);
@@ -1375,8 +1381,9 @@ public class AepsDetectFragment extends Fragment {
             @Override
             public void run() {
                 // Cancel then start restarts from the full timeout, so a second result does not
-                // run two countdowns.
+                // run two countdowns; a new result's countdown closes the screen again.
                 countDownTimer.cancel();
+                isPrinting = false;
                 countDownTimer.start();
             }
         });
@@ -1384,8 +1391,8 @@ public class AepsDetectFragment extends Fragment {
     }
 
     /**
-     * isPrinting is set here, so a later onFinish will not call finishTransaction. Labels drop the
-     * seconds suffix.
+     * isPrinting is set here, so a later onFinish will not call finishTransaction until a new
+     * result restarts the countdown. Labels drop the seconds suffix.
      */
     public void cancelTimer(){
         System.out.println("cancelTimer");

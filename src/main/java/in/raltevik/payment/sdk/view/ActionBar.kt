@@ -31,18 +31,18 @@ class ActionBar @JvmOverloads constructor(
         // Recycle only after all three attributes are read.
         typedArray.recycle()
 
-        rootView?.findViewById<ImageView?>(R.id.action_bar_back)?.visibility =
+        findViewById<ImageView?>(R.id.action_bar_back)?.visibility =
             if (showBack) VISIBLE else GONE
 
         // The listener reads backCallback at click time, so a callback set later through
         // onBackPressed still applies.
-        rootView?.findViewById<ImageView?>(R.id.action_bar_back)?.setOnClickListener {
+        findViewById<ImageView?>(R.id.action_bar_back)?.setOnClickListener {
             backCallback()
         }
 
-        rootView?.findViewById<TextView?>(R.id.action_bar_title)?.text = title
+        findViewById<TextView?>(R.id.action_bar_title)?.text = title
 
-        rootView?.findViewById<ImageView?>(R.id.action_bar_logo)?.visibility =
+        findViewById<ImageView?>(R.id.action_bar_logo)?.visibility =
             if (showLogo) VISIBLE else GONE
     }
 
@@ -54,24 +54,24 @@ class ActionBar @JvmOverloads constructor(
     }
 
     fun setTitle(title: String?) {
-        rootView?.findViewById<TextView?>(R.id.action_bar_title)?.text = title
+        findViewById<TextView?>(R.id.action_bar_title)?.text = title
     }
 
     fun setTitle(@StringRes title: Int) {
-        rootView?.findViewById<TextView?>(R.id.action_bar_title)?.text = context.getText(title)
+        findViewById<TextView?>(R.id.action_bar_title)?.text = context.getText(title)
     }
 
     fun showBack(showBack: Boolean) {
-        rootView?.findViewById<ImageView?>(R.id.action_bar_back)?.visibility =
+        findViewById<ImageView?>(R.id.action_bar_back)?.visibility =
             if (showBack) VISIBLE else GONE
     }
 
     fun title(title: String) {
-        rootView?.findViewById<TextView?>(R.id.action_bar_title)?.text = title
+        findViewById<TextView?>(R.id.action_bar_title)?.text = title
     }
 
     fun showLogo(showLogo: Boolean) {
-        rootView?.findViewById<ImageView?>(R.id.action_bar_logo)?.visibility =
+        findViewById<ImageView?>(R.id.action_bar_logo)?.visibility =
             if (showLogo) VISIBLE else GONE
     }
 
