@@ -370,7 +370,7 @@ public class CommonPaymentManager {
                         if (checkStatusResponse(apiResponse)) {
                             resetCounter();
                             successTransaction();
-                        } else if (apiResponse.response_code.equalsIgnoreCase("00") && !apiResponse.status.equalsIgnoreCase("failed") && !apiResponse.is_reversed) {
+                        } else if (apiResponse.response_code.equalsIgnoreCase("00") && !apiResponse.status.equalsIgnoreCase("failed") && !Boolean.TRUE.equals(apiResponse.is_reversed)) {
                             if (apiResponse.status.equalsIgnoreCase("pending") && apiResponse.response_code.equalsIgnoreCase("00")) {
                                 doComplete(1, true);
                             }
@@ -379,14 +379,16 @@ public class CommonPaymentManager {
                             failTransaction(transactionId);
                         }
                     } else {
-                        // A null body ends the check with a log entry only. No listener is called.
+                        // A null body ends the check as a failure.
                         resetCounter();
                         Timber.i("%s onResponse: response null!", TAG);
+                        failTransaction(transactionId);
                     }
                 } else if (response.code() == 422) {
-                    // A 422 here is only logged. The listener is not told.
+                    // A 422 here ends the check as a failure.
                     resetCounter();
                     Timber.i("%s onResponse: flag as failure", TAG);
+                    failTransaction(transactionId);
                 } else {
                     retry();
                 }
@@ -1600,7 +1602,6 @@ public class CommonPaymentManager {
                         // mTransactionListener must be set.
                         if (object.has("key_exchange_required")) {
                             mTransactionListener.keyExchangeRequired();
-                            authStatusInterface.authStatus(false);
                         } else {
                             if (object.has("response_description")) {
                                 errMsg = object.getString("response_description");
@@ -1906,14 +1907,14 @@ public class CommonPaymentManager {
         Callback<TransactionModel> apiResponseCallback = new Callback<TransactionModel>() {
             @Override
             public void onResponse(Call<TransactionModel> call, Response<TransactionModel> response) {
-                if (response.code() == 200) {
+                if (response.code() == 200 && response.body() != null) {
                     TransactionModel apiResponse = response.body();
-                    // Success requires response_code "00", not reversed, and status "success".
-                    // Here is_reversed must be non-null.
-                    if (apiResponse.response_code.equalsIgnoreCase("00") && !apiResponse.is_reversed && apiResponse.status.equalsIgnoreCase("success")) {
+                    // Success requires response_code "00", not reversed, and status "success". A
+                    // null is_reversed counts as not reversed.
+                    if (apiResponse.response_code.equalsIgnoreCase("00") && !Boolean.TRUE.equals(apiResponse.is_reversed) && apiResponse.status.equalsIgnoreCase("success")) {
                         resetCounter();
                         successAepsTransaction();
-                    } else if (apiResponse.response_code.equalsIgnoreCase("00") && !apiResponse.status.equalsIgnoreCase("failed") && !apiResponse.is_reversed) {
+                    } else if (apiResponse.response_code.equalsIgnoreCase("00") && !apiResponse.status.equalsIgnoreCase("failed") && !Boolean.TRUE.equals(apiResponse.is_reversed)) {
                         if (apiResponse.status.equalsIgnoreCase("pending") && apiResponse.response_code.equalsIgnoreCase("00")) {
                             doAepsComplete(1, true);
                         }
@@ -1921,10 +1922,11 @@ public class CommonPaymentManager {
                         resetCounter();
                         failAepsTransaction(transactionId);
                     }
-                } else if (response.code() == 422) {
-                    // A 422 is only logged; no listener is called.
+                } else if (response.code() == 422 || response.code() == 200) {
+                    // A 422, or a 200 without a body, ends the check as a failure.
                     resetCounter();
                     Timber.i("%s onResponse: flag as failure", TAG);
+                    failAepsTransaction(transactionId);
                 } else {
                     retry();
                 }
@@ -2623,7 +2625,9 @@ public class CommonPaymentManager {
                             transactionSession.accountBalance = accountBalance / 100.00;
                             transactionSession.balance_identifier = balanceIdentifier;
 
-                            showAccountBalance();
+                            // A magstripe card's balance is reported here, a chip card's once its
+                            // completion succeeds (successTransaction).
+                            if (cardType == 0) showAccountBalance();
                         }
 
                         // Returned DE55 is decrypted into issuerScripts for the chip flow to use.
@@ -2632,9 +2636,11 @@ public class CommonPaymentManager {
                         }
                     }
 
-                    // The KSN is advanced here only for card type 0.
+                    // The KSN is advanced here only for card type 0, which is told of the approval
+                    // here unless its balance was reported above.
                     if (cardType == 0) {
-                        mTransactionListener.onTransactionSuccess(transactionSession.getResultData(), "Approved");
+                        if (transactionSession.balance_identifier == null)
+                            mTransactionListener.onTransactionSuccess(transactionSession.getResultData(), "Approved");
                         KeyManager.getInstance().increaseKSN();
                     }
 
@@ -2685,6 +2691,8 @@ public class CommonPaymentManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An unreadable decline is recorded as a failure that PaymentManager reports.
+                        transactionSession.responseDescription = "Transaction Failed";
                     }
                 } else if (response.code() == 504) {
                     // A 504 and other statuses only record a description; PaymentManager reports it.
@@ -2795,7 +2803,7 @@ public class CommonPaymentManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        countDownLatch.countDown();
+                        mAepsTransactionListener.transactionFailed("Transaction Failed", "");
                     }
                 } else {
                     System.out.println("APES_TRANSACTION_FAILED_ : " + response.code());
@@ -2874,7 +2882,7 @@ public class CommonPaymentManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        countDownLatch.countDown();
+                        mAepsTransactionListener.transactionFailed("Transaction Failed", "");
                     }
                 } else {
                     System.out.println("APES_TRANSACTION_FAILED_ : " + response.code());

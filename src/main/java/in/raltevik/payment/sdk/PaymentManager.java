@@ -201,7 +201,8 @@ public class PaymentManager extends CommonPaymentManager {
             completeChipTransaction(card, session);
         } else if (!session.isHostApproved && session.responseCode == null
                 && ("Gateway Timeout".equals(session.responseDescription) || "Transaction Failed".equals(session.responseDescription))) {
-            // callSendApiWithLoc only records these for a 504 or another unanswered send.
+            // callSendApiWithLoc only records these for a 504, an unreadable decline or another
+            // unanswered send.
             mTransactionListener.onTransactionFailure(session.responseDescription, session.transactionId != null ? session.transactionId : "");
         }
     }

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -290,6 +295,10 @@ public class CardJobsTest {
     @Test
     public void balanceEnquiryShowsTheSignedBalanceFromDe54() throws Exception {
         bench.host.post("/stub/account", "{\"pan\":\"" + RUPAY + "\",\"balance\":-250.75}");
+        List<Intent> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(bench.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { told.add(intent); }
+        }, new IntentFilter("TRANSACTION_STATUS"));
         start(bench.launch(8, 0));
         Bench.insert(RUPAY, RUPAY_AID, "1234");
         Intent out = result(true);
@@ -300,6 +309,13 @@ public class CardJobsTest {
         assertTrue(out.getStringExtra("balance_amount").matches("- \\D*250\\.75"));
         assertEquals(out.getStringExtra("balance_amount"), text(R.id.txt_success_amount));
         assertEquals(out.getStringExtra("balance_amount"), LcdApi.getScreen().trim());
+        assertEquals(1, told.size());
+
+        // A swiped card's balance is told once too
+        start(bench.launch(8, 0));
+        Bench.swipe(RUPAY, "1234");
+        assertEquals(out.getStringExtra("balance_amount"), result(true).getStringExtra("balance_amount"));
+        assertEquals(2, told.size());
     }
 
     @Test

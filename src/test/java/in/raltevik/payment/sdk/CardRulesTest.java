@@ -194,6 +194,13 @@ public class CardRulesTest {
         assertEquals(1, bench.sent("complete").size());
         assertEquals("[failure:Transaction Failed]", told.toString());
 
+        // So is a 422 to the status check that follows unanswered completions
+        s.transactionId = "000000000000000000000000";
+        retrying("/api/complete", 3, "/api/status", 0, () -> pm.doComplete(3, false));
+        s.transactionId = id;
+        assertEquals(1, bench.sent("status").size());
+        assertEquals("[failure:Transaction Failed]", told.toString());
+
         // doComplete(1, true): the one failure goes straight to a reversal with reason 68
         retrying("/api/complete", 1, "/api/status", 0, () -> pm.doComplete(1, true));
         assertEquals(1, bench.sent("complete").size());

@@ -46,8 +46,8 @@ public class AepsKeyExchange {
 
                     Timber.tag("startAepsKeyExchange").d("Response_Success : %s", response.code());
 
-                    // An empty payload counts as a failure, and no ack is sent for it.
-                    if (!response.body().encrypteddata.isEmpty()) {
+                    // An empty or missing payload counts as a failure, and no ack is sent for it.
+                    if (response.body() != null && response.body().encrypteddata != null && !response.body().encrypteddata.isEmpty()) {
                         // The private key read from TerminalParameters must pair with the public
                         // key sent in the request, or this payload cannot be decrypted.
                         String secretCode = Tools.decryptRSA(response.body().encrypteddata, TerminalParameters.getInstance().getRSAPrivateKey());
