@@ -54,6 +54,7 @@ import in.raltevik.payment.sdk.utils.ThemeUtils;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
@@ -1147,6 +1148,8 @@ public class CommonPaymentActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     transactionSuccess();
+                    // the one run is done, so the Timer's thread ends
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, timeOut);
@@ -1438,7 +1441,10 @@ public class CommonPaymentActivity extends AppCompatActivity {
                         new Thread(() -> {
                             try {
                                 URL url = new URL(imgUrl);
-                                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                Bitmap bmp;
+                                try (InputStream qrStream = url.openConnection().getInputStream()) {
+                                    bmp = BitmapFactory.decodeStream(qrStream);
+                                }
                                 runOnUiThread(() -> {
                                     runOnUi(() -> {
                                         upiQrCode.setImageBitmap(bmp);
