@@ -2624,10 +2624,6 @@ public class CommonPaymentManager {
                             // The amount is in minor units. For example, 123450 becomes 1234.5.
                             transactionSession.accountBalance = accountBalance / 100.00;
                             transactionSession.balance_identifier = balanceIdentifier;
-
-                            // A magstripe card's balance is reported here, a chip card's once its
-                            // completion succeeds (successTransaction).
-                            if (cardType == 0) showAccountBalance();
                         }
 
                         // Returned DE55 is decrypted into issuerScripts for the chip flow to use.
@@ -2636,11 +2632,15 @@ public class CommonPaymentManager {
                         }
                     }
 
-                    // The KSN is advanced here only for card type 0, which is told of the approval
-                    // here unless its balance was reported above.
+                    // The KSN is advanced here only for card type 0, which is told here of the
+                    // balance read above or of the approval. A chip card's balance is told once its
+                    // completion succeeds (successTransaction).
                     if (cardType == 0) {
-                        if (transactionSession.balance_identifier == null)
+                        if (transactionSession.balance_identifier != null) {
+                            showAccountBalance();
+                        } else {
                             mTransactionListener.onTransactionSuccess(transactionSession.getResultData(), "Approved");
+                        }
                         KeyManager.getInstance().increaseKSN();
                     }
 
