@@ -53,8 +53,8 @@ public class CommonPaymentManager {
     /**
      * Static, so every instance shares one value. The card flow branches on 1, 2, 4, 5, 8, 9, 10
      * and 11 when it picks processing codes, amounts and balance handling. successAepsTransaction
-     * checks it for 22, but the other AEPS builders read PaymentManager's transaction type
-     * instead.
+     * checks it for 22; the AEPS builders read the same field through
+     * PaymentManager.getInstance().getTransactionType().
      */
     static int transactionType;
     public boolean isNavigateFromSDK = true;
@@ -79,7 +79,7 @@ public class CommonPaymentManager {
      * 0 sends money_add_source "card" and 1 sends "cash". Any other value leaves money_add_source
      * unset. For transaction type 9, this value also selects the DE48 suffix.
      */
-    int moneyAddSource = 0;
+    int moneyAddSource = RaltevikPaymentConstants.MONEY_ADD_SOURCE_CARD;
     String packageName = "in.raltevik.payment.app.key";
     boolean keyInjectionFailedStatus = true;
     boolean cardDetectStatus = false;
@@ -243,7 +243,7 @@ public class CommonPaymentManager {
                         if (transactionStatus.equalsIgnoreCase("success")) {
                             // Types 8, 5 and 10 report through showAccountBalance, so the
                             // formatted balance replaces the plain status text.
-                            if (transactionType == 8 || transactionType == 5 || transactionType == 10) {
+                            if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY || transactionType == RaltevikPaymentConstants.MICROATM || transactionType == RaltevikPaymentConstants.BALANCE_UPDATE) {
                                 showAccountBalance();
                             } else {
                                 mTransactionListener.onTransactionSuccess(transactionSession.getResultData(), transactionStatus);
@@ -320,11 +320,10 @@ public class CommonPaymentManager {
     private void successTransaction() {
         LogUtils.printLog("Transaction Status:", "Success");
         RaltevikPaymentConstants.getInstance().setTransactionId(transactionSession.transactionId);
-        if (transactionType == 8 || transactionType == 5 || transactionType == 10) {
+        if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY || transactionType == RaltevikPaymentConstants.MICROATM || transactionType == RaltevikPaymentConstants.BALANCE_UPDATE) {
             showAccountBalance();
         } else {
-            String status = "Transaction Success";
-            mTransactionListener.onTransactionSuccess(transactionSession.getResultData(), status);
+            mTransactionListener.onTransactionSuccess(transactionSession.getResultData(), "Transaction Success");
         }
 
     }
@@ -357,7 +356,7 @@ public class CommonPaymentManager {
             deviceSerialNumber = transactionSession.device_serial_no;
         }
         String imeiNumber = TerminalUtils.getImeiNumber(KeyManager.getInstance().mContext);
-        String transactionId = (String) transactionSession.getResultData().get("transaction_id");
+        String transactionId = transactionSession.getResultData().get("transaction_id");
 
         final int[] counter = {limit};
 
@@ -559,12 +558,12 @@ public class CommonPaymentManager {
                                         } else {
                                             // A pattern without pwdRule is reported to both
                                             // listeners as a rule-loading failure.
-                                            passwordResetListener.onPasswordResetFailed("Password Rule Loading Failed");
-                                            newLoginListener.onFailed("Password Rule Loading Failed");
+                                            passwordResetListener.onPasswordResetFailed(PASSWORD_RULE_FAILED);
+                                            newLoginListener.onFailed(PASSWORD_RULE_FAILED);
                                         }
                                     } else {
-                                        passwordResetListener.onPasswordResetFailed("Password Rule Loading Failed");
-                                        newLoginListener.onFailed("Password Rule Loading Failed");
+                                        passwordResetListener.onPasswordResetFailed(PASSWORD_RULE_FAILED);
+                                        newLoginListener.onFailed(PASSWORD_RULE_FAILED);
                                     }
                                 });
                             } else {
@@ -827,15 +826,15 @@ public class CommonPaymentManager {
         }
 
         // Types 8 and 5 are regrouped from "pos" to "microatm".
-        if (transactionType == 8 || transactionType == 5) {
+        if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY || transactionType == RaltevikPaymentConstants.MICROATM) {
             apiRequest.transaction_group = "microatm";
         }
 
         apiRequest.transaction_type = Utils.getTransactionType(transactionType);
         apiRequest.is_card_fallback = transactionSession.isFallback;
-        if (moneyAddSource == 0) {
+        if (moneyAddSource == RaltevikPaymentConstants.MONEY_ADD_SOURCE_CARD) {
             apiRequest.money_add_source = "card";
-        } else if (moneyAddSource == 1) {
+        } else if (moneyAddSource == RaltevikPaymentConstants.MONEY_ADD_SOURCE_CASH) {
             apiRequest.money_add_source = "cash";
         }
 
@@ -850,7 +849,7 @@ public class CommonPaymentManager {
         apiRequest.iso_data.DE02 = onlineTransactionData.getEncryptedPAN();
 
         /* Field 4 - Amount */
-        if (transactionType == 8) {
+        if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY) {
             // Type 8 always sends a zero amount, so DE04 is twelve zeros: "000000000000".
             apiRequest.amount = 0.00;
             apiRequest.iso_data.DE04 = String.format("%012d", 0);
@@ -862,39 +861,39 @@ public class CommonPaymentManager {
         }
 
         /* Field 3 - Processing Code */
-        if (transactionType == 5) {
+        if (transactionType == RaltevikPaymentConstants.MICROATM) {
             // The processing code depends on the transaction type, and for types 1 and 2 also on
             // the network. doReversal keeps its own table, which differs for type 2 and has no
             // entries for 8 or 11. A change here does not carry over to it.
             apiRequest.iso_data.DE03 = "410000";
-        } else if (transactionType == 1) {
+        } else if (transactionType == RaltevikPaymentConstants.CASH_AT_POS) {
             if (apiRequest.network.equals("master")) {
                 apiRequest.iso_data.DE03 = "090000";
             } else {
                 apiRequest.iso_data.DE03 = "010000";
             }
-        } else if (transactionType == 2) {
+        } else if (transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK) {
             if (apiRequest.network.equals("visa")) {
                 apiRequest.iso_data.DE03 = "000000";
             } else {
                 apiRequest.iso_data.DE03 = "090000";
             }
-        } else if (transactionType == 4) {
+        } else if (transactionType == RaltevikPaymentConstants.REFUND) {
             apiRequest.iso_data.DE03 = "200000";
-        } else if (transactionType == 8) {
+        } else if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY) {
             apiRequest.iso_data.DE03 = "311000";
-        } else if (transactionType == 9) {
+        } else if (transactionType == RaltevikPaymentConstants.MONEY_ADD) {
             apiRequest.iso_data.DE03 = "280000";
-        } else if (transactionType == 10) {
+        } else if (transactionType == RaltevikPaymentConstants.BALANCE_UPDATE) {
             apiRequest.iso_data.DE03 = "290000";
-        } else if (transactionType == 11) {
+        } else if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC) {
             apiRequest.iso_data.DE03 = "510000";
         } else {
             apiRequest.iso_data.DE03 = "000000";
         }
 
         /* Field 18 - MCC */
-        if (transactionType == 5 || transactionType == 8) {
+        if (transactionType == RaltevikPaymentConstants.MICROATM || transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY) {
             // DE18 is set only for types 5 and 8 and is otherwise left absent.
             apiRequest.iso_data.DE18 = "6012";
         }
@@ -926,26 +925,26 @@ public class CommonPaymentManager {
         apiRequest.iso_data.DE41 = apiRequest.tid;
 
         /* Field 45 - Encrypted Track1 Data */
-        if (cardType == 0 && transactionSession.track1 != null) {
+        if (cardType == RaltevikPaymentConstants.CARD_TYPE_MAG && transactionSession.track1 != null) {
             // Track 1 is sent only for card type 0, and only when Track 1 was actually read.
             apiRequest.iso_data.DE45 = onlineTransactionData.getEncryptedTrack1Data();
         }
 
         /* Field 48 - Transaction Category Code */
-        if (transactionType == 5 || transactionType == 8) {
+        if (transactionType == RaltevikPaymentConstants.MICROATM || transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY) {
             // The DE48 strings are fixed literals. The listed networks get a base value, with a
             // suffix appended for types 9 (chosen by moneyAddSource) and 10. Master takes its
             // value from the card data, and visa gets no DE48 at all.
             apiRequest.iso_data.DE48 = "051005ATM01";
         } else if (apiRequest.network.equals("rupay") || apiRequest.network.equals("diners") || apiRequest.network.equals("upi") || apiRequest.network.equals("jcb")) {
             apiRequest.iso_data.DE48 = "051005POS0107800205";
-            if (transactionType == 9) {
-                if (moneyAddSource == 1) {
+            if (transactionType == RaltevikPaymentConstants.MONEY_ADD) {
+                if (moneyAddSource == RaltevikPaymentConstants.MONEY_ADD_SOURCE_CASH) {
                     apiRequest.iso_data.DE48 += "082002020790040000";
                 } else {
                     apiRequest.iso_data.DE48 += "082002010790040000";
                 }
-            } else if (transactionType == 10) {
+            } else if (transactionType == RaltevikPaymentConstants.BALANCE_UPDATE) {
                 apiRequest.iso_data.DE48 += "082002030790040000";
             }
         } else if (apiRequest.network.equals("master")) {
@@ -963,17 +962,17 @@ public class CommonPaymentManager {
 
         // DE54 is sent for type 2, and for type 1 only on master. For type 1, getOtherAmount
         // receives true.
-        if (transactionType == 2
-                || (transactionType == 1 && apiRequest.network.equals("master"))) {
-            boolean isVoid = transactionType == 1;
+        if (transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK
+                || (transactionType == RaltevikPaymentConstants.CASH_AT_POS && apiRequest.network.equals("master"))) {
+            boolean isAmountRequired = transactionType == RaltevikPaymentConstants.CASH_AT_POS;
 
             /* Field 54 - Other Amount */
-            apiRequest.iso_data.DE54 = onlineTransactionData.getOtherAmount(isVoid);
+            apiRequest.iso_data.DE54 = onlineTransactionData.getOtherAmount(isAmountRequired);
         }
 
         // Chip-based card types also carry TVR and TSI as top-level fields, but only when they are
         // non-empty.
-        if (cardType == 1 || cardType == 2) {
+        if (cardType == RaltevikPaymentConstants.CARD_TYPE_IC || cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             /* Field 55 - Encrypted IC Data */
             apiRequest.iso_data.DE55 = onlineTransactionData.getEncryptedICData();
             String tvr = transactionSession.tvr;
@@ -994,17 +993,17 @@ public class CommonPaymentManager {
         }
 
         /* Field 61 - Additional POS Data */
-        if (apiRequest.network.equals("visa") && transactionType != 5 && transactionType != 8) {
+        if (apiRequest.network.equals("visa") && transactionType != RaltevikPaymentConstants.MICROATM && transactionType != RaltevikPaymentConstants.BALANCE_ENQUIRY) {
             // The visa rule covers types other than 5 and 8. Type 2 sends the other amount and
             // type 1 repeats DE04. Any other visa type gets no DE61. Everything else, including
             // visa types 5 and 8, falls to the else branch.
-            if (transactionType == 2) {
+            if (transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK) {
                 // Zero-padded to 12 digits in minor units. For example, otherAmount 500 gives
                 // "000000000500".
                 apiRequest.iso_data.DE61 = String.format("%012d", transactionSession.otherAmount);
                 // Log only. This form pads with spaces rather than zeros and is not sent.
                 LogUtils.printLog("DoTransaction -> ", "TEST_LOCALE_DEFAULT (" + String.format(Locale.getDefault(), "%12d", transactionSession.otherAmount) + ")");
-            } else if (transactionType == 1) {
+            } else if (transactionType == RaltevikPaymentConstants.CASH_AT_POS) {
                 apiRequest.iso_data.DE61 = apiRequest.iso_data.DE04;
             }
         } else {
@@ -1027,7 +1026,7 @@ public class CommonPaymentManager {
         // The request is sent from inside the location callback. callSendApiWithLoc ignores the
         // location passed there and reads the one stored in RaltevikPaymentConstants.
         ApiRequest finalApiRequest = apiRequest;
-        (RaltevikPaymentConstants.getInstance()).getLocation(location -> {
+        RaltevikPaymentConstants.getInstance().getLocation(location -> {
             callSendApiWithLoc(countDownLatch, finalApiRequest);
         });
 
@@ -1173,8 +1172,7 @@ public class CommonPaymentManager {
 
         String strLen = decryptedScripts.substring(0, 3);
         if (!strLen.equals("000")) {
-            String issuerScripts = decryptedScripts.substring(3, decryptedScripts.length());
-            transactionSession.issuerScripts = issuerScripts;
+            transactionSession.issuerScripts = decryptedScripts.substring(3, decryptedScripts.length());
         }
     }
 
@@ -1222,22 +1220,22 @@ public class CommonPaymentManager {
 
         // This table differs from doTransaction's: type 2 always gets "090000", and types 8 and 11
         // fall to "000000".
-        if (transactionType == 1) {
+        if (transactionType == RaltevikPaymentConstants.CASH_AT_POS) {
             if (apiRequest.network.equals("master")) {
                 apiRequest.iso_data.DE03 = "090000";
             } else {
                 apiRequest.iso_data.DE03 = "010000";
             }
 
-        } else if (transactionType == 5) {
+        } else if (transactionType == RaltevikPaymentConstants.MICROATM) {
             apiRequest.iso_data.DE03 = "410000";
-        } else if (transactionType == 2) {
+        } else if (transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK) {
             apiRequest.iso_data.DE03 = "090000";
-        } else if (transactionType == 4) {
+        } else if (transactionType == RaltevikPaymentConstants.REFUND) {
             apiRequest.iso_data.DE03 = "200000";
-        } else if (transactionType == 9) {
+        } else if (transactionType == RaltevikPaymentConstants.MONEY_ADD) {
             apiRequest.iso_data.DE03 = "280000";
-        } else if (transactionType == 10) {
+        } else if (transactionType == RaltevikPaymentConstants.BALANCE_UPDATE) {
             apiRequest.iso_data.DE03 = "290000";
         } else {
             apiRequest.iso_data.DE03 = "000000";
@@ -1271,14 +1269,14 @@ public class CommonPaymentManager {
             apiRequest.iso_data.DE54 = transactionSession.apiRequest.iso_data.DE54;
         }
 
-        if (cardType == 1 || cardType == 2) {
+        if (cardType == RaltevikPaymentConstants.CARD_TYPE_IC || cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             // Chip card types send the reversal-specific IC data, not the original DE55.
             apiRequest.iso_data.DE55 = onlineTransactionData.getEncryptedReversalICData();
         }
 
         String de61 = null;
         // DE61 is attached for every non-visa network, and for visa only for type 5.
-        if (!apiRequest.network.equals("visa") || transactionType == 5) {
+        if (!apiRequest.network.equals("visa") || transactionType == RaltevikPaymentConstants.MICROATM) {
             de61 = onlineTransactionData.getAdditionalData();
             if (de61 != null) {
                 apiRequest.iso_data.DE61 = de61;
@@ -1401,9 +1399,9 @@ public class CommonPaymentManager {
             apiRequest.iso_data.DE03 = "090000";
         } else if (tranxResponse.transaction_type.equals("refund")) {
             apiRequest.iso_data.DE03 = "200000";
-        } else if (transactionType == 9) {
+        } else if (transactionType == RaltevikPaymentConstants.MONEY_ADD) {
             apiRequest.iso_data.DE03 = "280000";
-        } else if (transactionType == 10) {
+        } else if (transactionType == RaltevikPaymentConstants.BALANCE_UPDATE) {
             apiRequest.iso_data.DE03 = "290000";
         } else {
             apiRequest.iso_data.DE03 = "000000";
@@ -1449,7 +1447,7 @@ public class CommonPaymentManager {
         // Sent only from inside the location callback; callVoidApiWithLoc reads the stored
         // location itself.
         ApiRequest finalApiRequest = apiRequest;
-        (RaltevikPaymentConstants.getInstance()).getLocation(location -> callVoidApiWithLoc(finalApiRequest));
+        RaltevikPaymentConstants.getInstance().getLocation(location -> callVoidApiWithLoc(finalApiRequest));
 
     }
 
@@ -1541,9 +1539,7 @@ public class CommonPaymentManager {
 
     public String getDeviceSerialNumber(int deviceSerialNoSource) {
 
-        String deviceSerialNo = Build.SERIAL;
-
-        return deviceSerialNo;
+        return Build.SERIAL;
     }
 
     public int getTransactionType() {
@@ -1581,7 +1577,7 @@ public class CommonPaymentManager {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.tid = TerminalParameters.getInstance().getTid();
 
-        Callback<ApiResponse> userResponseCallback = new Callback<ApiResponse>() {
+        Callback<ApiResponse> authStatusResponseCallback = new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse apiResponse;
@@ -1628,7 +1624,7 @@ public class CommonPaymentManager {
                 authStatusInterface.authStatus(false);
             }
         };
-        ApiClient.getInstance().aepsCheckAuth(apiRequest, userResponseCallback, TerminalParameters.getInstance().getLoginToken());
+        ApiClient.getInstance().aepsCheckAuth(apiRequest, authStatusResponseCallback, TerminalParameters.getInstance().getLoginToken());
     }
 
     /**
@@ -1660,7 +1656,7 @@ public class CommonPaymentManager {
         }
 
         // DE03 is set only for type 28 and is otherwise absent.
-        if (PaymentManager.getInstance().getTransactionType() == 28) {
+        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
             apiRequest.iso_data.DE03 = "100000";
         }
 
@@ -1676,7 +1672,7 @@ public class CommonPaymentManager {
 
         apiRequest = setCustomFields(apiRequest);
         ApiRequest finalApiRequest = apiRequest;
-        (RaltevikPaymentConstants.getInstance()).getLocation(new RaltevikPaymentConstants.LocationInterface() {
+        RaltevikPaymentConstants.getInstance().getLocation(new RaltevikPaymentConstants.LocationInterface() {
             @Override
             public void onLocation(Location location) {
                 callAepsMerchantAuthApiWithLoc(countDownLatch, finalApiRequest);
@@ -1740,7 +1736,7 @@ public class CommonPaymentManager {
         }
 
         // A type outside 22 to 27 leaves transaction_type, amount, DE03 and DE04 unset.
-        if (PaymentManager.getInstance().getTransactionType() == 23) {
+        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_PURCHASE) {
 
             apiRequest.iso_data.DE03 = "510000";
 
@@ -1748,7 +1744,7 @@ public class CommonPaymentManager {
             apiRequest.amount = TransactionAmountParameters.getInstance().getTransactionGlobalAmount();
             apiRequest.other_amount = 0.0;
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(apiRequest.amount);
-        } else if (PaymentManager.getInstance().getTransactionType() == 25) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_MINI_STATEMENT) {
 
             apiRequest.iso_data.DE03 = "910000";
 
@@ -1756,14 +1752,14 @@ public class CommonPaymentManager {
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(0.0);
             apiRequest.amount = 0.0;
             apiRequest.other_amount = 0.0;
-        } else if (PaymentManager.getInstance().getTransactionType() == 22) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY) {
             // Balance enquiry sends a zero amount and no DE03.
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(0.0);
             apiRequest.transaction_type = "balance_enquiry";
             apiRequest.amount = 0.0;
             apiRequest.other_amount = 0.0;
 
-        } else if (PaymentManager.getInstance().getTransactionType() == 24) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL) {
 
             apiRequest.iso_data.DE03 = "170000";
 
@@ -1776,7 +1772,7 @@ public class CommonPaymentManager {
             // authentication, so that authentication has to come first.
             apiRequest.auth_reference_no = TerminalParameters.getInstance().getMerchantAuthRRN();
             System.out.println("AuthReferenceNo:" + TerminalParameters.getInstance().getMerchantAuthRRN());
-        } else if (PaymentManager.getInstance().getTransactionType() == 26) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_CASH_DEPOSIT) {
 
             apiRequest.iso_data.DE03 = "170000";
 
@@ -1785,7 +1781,7 @@ public class CommonPaymentManager {
             apiRequest.other_amount = 0.0;
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(apiRequest.amount);
 
-        } else if (PaymentManager.getInstance().getTransactionType() == 27) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_FUND_TRANSFER) {
 
             apiRequest.iso_data.DE03 = "170000";
 
@@ -1815,7 +1811,7 @@ public class CommonPaymentManager {
 
         apiRequest = setCustomFields(apiRequest);
         ApiRequest finalApiRequest = apiRequest;
-        (RaltevikPaymentConstants.getInstance()).getLocation(new RaltevikPaymentConstants.LocationInterface() {
+        RaltevikPaymentConstants.getInstance().getLocation(new RaltevikPaymentConstants.LocationInterface() {
             @Override
             public void onLocation(Location location) {
                 callAepsSendApiWithLoc(countDownLatch, finalApiRequest);
@@ -2001,36 +1997,36 @@ public class CommonPaymentManager {
         } else {
             apiRequest.iso_data.DE02 = Utils.getAESEncryptedData(TransactionAmountParameters.getInstance().getAadhaarNumber().trim());
         }
-        if (PaymentManager.getInstance().getTransactionType() == 23) {
+        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_PURCHASE) {
             apiRequest.iso_data.DE03 = "510000";
             apiRequest.transaction_type = "purchase";
             apiRequest.amount = TransactionAmountParameters.getInstance().getTransactionGlobalAmount();
             apiRequest.other_amount = 0.0;
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(apiRequest.amount);
-        } else if (PaymentManager.getInstance().getTransactionType() == 25) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_MINI_STATEMENT) {
             apiRequest.iso_data.DE03 = "910000";
             apiRequest.transaction_type = "mini_statement";
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(0.0);
             apiRequest.amount = 0.0;
             apiRequest.other_amount = 0.0;
-        } else if (PaymentManager.getInstance().getTransactionType() == 22) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY) {
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(0.0);
             apiRequest.transaction_type = "balance_enquiry";
             apiRequest.amount = 0.0;
             apiRequest.other_amount = 0.0;
-        } else if (PaymentManager.getInstance().getTransactionType() == 24) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL) {
             apiRequest.iso_data.DE03 = "170000";
             apiRequest.transaction_type = "cash_withdrawal";
             apiRequest.amount = TransactionAmountParameters.getInstance().getTransactionGlobalAmount();
             apiRequest.other_amount = 0.0;
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(apiRequest.amount);
-        } else if (PaymentManager.getInstance().getTransactionType() == 26) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_CASH_DEPOSIT) {
             apiRequest.iso_data.DE03 = "170000";
             apiRequest.transaction_type = "cash_deposit";
             apiRequest.amount = TransactionAmountParameters.getInstance().getTransactionGlobalAmount();
             apiRequest.other_amount = 0.0;
             apiRequest.iso_data.DE04 = Tools.amountFormatConvert(apiRequest.amount);
-        } else if (PaymentManager.getInstance().getTransactionType() == 27) {
+        } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_FUND_TRANSFER) {
             apiRequest.iso_data.DE03 = "170000";
             apiRequest.transaction_type = "fund_transfer";
             apiRequest.amount = TransactionAmountParameters.getInstance().getTransactionGlobalAmount();
@@ -2091,7 +2087,7 @@ public class CommonPaymentManager {
      */
     private void successAepsTransaction() {
         RaltevikPaymentConstants.getInstance().setTransactionId(transactionSession.transactionId);
-        if (transactionType == 22) {
+        if (transactionType == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY) {
             showAepsAccountBalance();
         } else {
             mAepsTransactionListener.transactionSuccess(transactionSession.getResultData(), "Transaction Success");
@@ -2114,11 +2110,11 @@ public class CommonPaymentManager {
 
     /**
      * Downloads the batch summary report into detailedReport for printChargeSlipHelper to print.
-     * The result is reported only through downloadStatus. When isUbdateSdk is true, the parameters
+     * The result is reported only through downloadStatus. When isUpdateSdk is true, the parameters
      * are reinitialised with the given context, token and environment before the request is
      * issued.
      */
-    public void printBatchReport(Context mContext, String batch_id, String inputDate, String token, boolean isProd, boolean isUbdateSdk, PrinterStatusInterface printerStatusInterface) {
+    public void printBatchReport(Context mContext, String batch_id, String inputDate, String token, boolean isProd, boolean isUpdateSdk, PrinterStatusInterface printerStatusInterface) {
         // Only whether the token is present is logged, never its value.
         System.out.println("SDK-LOGIN-SUMMARY-TOKEN : " + (token == null ? "null" : "****"));
         detailedReport = new ChargeSlipDetailedReport();
@@ -2148,7 +2144,7 @@ public class CommonPaymentManager {
                 printerStatusInterface.downloadStatus(false);
             }
         };
-        if (isUbdateSdk) {
+        if (isUpdateSdk) {
             TerminalParameters.getInstance().init(mContext);
             TerminalParameters.getInstance().setLoginToken(token);
             RaltevikPaymentConstants.getInstance().setIsProduction(isProd);
@@ -2178,9 +2174,9 @@ public class CommonPaymentManager {
 
     /**
      * Downloads the detailed EOD report for the given TID and date into detailedReport. When
-     * eoduisTrue is set, it reinitialises the parameters first, like printBatchReport.
+     * isUpdateSdk is set, it reinitialises the parameters first, like printBatchReport.
      */
-    public void printEodReport(Context mContext, String inputDate, String tid, String token, boolean isProd, boolean eoduisTrue, PrinterStatusInterface printerStatusInterface) {
+    public void printEodReport(Context mContext, String inputDate, String tid, String token, boolean isProd, boolean isUpdateSdk, PrinterStatusInterface printerStatusInterface) {
         detailedReport = new ChargeSlipDetailedReport();
         System.out.println("SDK-LOGIN-EOD-TOKEN : " + (token == null ? "null" : "****"));
         Map<String, Object> map = new HashMap<>();
@@ -2208,7 +2204,7 @@ public class CommonPaymentManager {
                 printerStatusInterface.downloadStatus(false);
             }
         };
-        if (eoduisTrue) {
+        if (isUpdateSdk) {
             TerminalParameters.getInstance().init(mContext);
             RaltevikPaymentConstants.getInstance().setIsProduction(isProd);
             TerminalParameters.getInstance().setLoginToken(token);
@@ -2238,7 +2234,7 @@ public class CommonPaymentManager {
     public boolean checkPrinterStatus() {
         boolean ret;
 
-        if ((PrinterManager.getInstance()).checkPrinterStatus()) {
+        if (PrinterManager.getInstance().checkPrinterStatus()) {
             ret = true;
         } else {
             warnPaperError();
@@ -2286,11 +2282,11 @@ public class CommonPaymentManager {
     }
 
     /**
-     * Downloads a charge slip into chargeSlipResponse for later printing. When isUpdateSDk is set,
+     * Downloads a charge slip into chargeSlipResponse for later printing. When isUpdateSdk is set,
      * the SDK is initialised first, and the fetch runs only if that initialisation reports
      * success.
      */
-    public void printChargeSlip(Context mContext, String transactionId, String token, boolean isProd, boolean isUpdateSDk,
+    public void printChargeSlip(Context mContext, String transactionId, String token, boolean isProd, boolean isUpdateSdk,
                                 PrinterStatusInterface printerStatusInterface) {
         chargeSlipResponse = new ChargeSlipResponse();
 
@@ -2314,7 +2310,7 @@ public class CommonPaymentManager {
             }
         };
 
-        if (isUpdateSDk) {
+        if (isUpdateSdk) {
             try {
                 App app = new App();
                 app.initSdk(mContext, new SdkInitialize() {
@@ -2361,13 +2357,13 @@ public class CommonPaymentManager {
         int ret = -1;
         if (reportType != null && !reportType.isEmpty()) {
             System.out.println("slipType  : " + reportType);
-            ret = (PrinterManager.getInstance()).printDetailedReport(detailedReport, reportType);
+            ret = PrinterManager.getInstance().printDetailedReport(detailedReport, reportType);
         } else if (chargeSlipResponse != null) {
             System.out.println("ChargeSlip-Init");
             if (printerType == 0) {
-                ret = (PrinterManager.getInstance()).printChargeSlipData(chargeSlipResponse, printerType);
+                ret = PrinterManager.getInstance().printChargeSlipData(chargeSlipResponse, printerType);
             } else {
-                ret = (PrinterManager.getInstance()).printChargeSlipData(chargeSlipResponse, printerType);
+                ret = PrinterManager.getInstance().printChargeSlipData(chargeSlipResponse, printerType);
             }
 
             System.out.println("Print ret : " + ret);
@@ -2461,7 +2457,6 @@ public class CommonPaymentManager {
         Callback<ApiResponse> changePasswordResponseCallback = new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                ApiResponse apiResponse = response.body();
                 if (response.code() == 200) {
                     loginListener.onChangePasswordSuccess(newPwd);
                 } else if (response.code() == 422) {
@@ -2495,9 +2490,9 @@ public class CommonPaymentManager {
      * and transaction id with the void's values and advances the KSN.
      */
     private void callVoidApiWithLoc(ApiRequest apiRequest) {
-        if ((RaltevikPaymentConstants.getInstance()).getLocation() != null) {
-            apiRequest.latitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLatitude());
-            apiRequest.longitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLongitude());
+        if (RaltevikPaymentConstants.getInstance().getLocation() != null) {
+            apiRequest.latitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLatitude());
+            apiRequest.longitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLongitude());
         }
 
         Callback<ApiResponse> responseCallback = new Callback<ApiResponse>() {
@@ -2563,9 +2558,9 @@ public class CommonPaymentManager {
      * nothing.
      */
     private void callSendApiWithLoc(CountDownLatch countDownLatch, ApiRequest apiRequest) {
-        if ((RaltevikPaymentConstants.getInstance()).getLocation() != null) {
-            apiRequest.latitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLatitude());
-            apiRequest.longitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLongitude());
+        if (RaltevikPaymentConstants.getInstance().getLocation() != null) {
+            apiRequest.latitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLatitude());
+            apiRequest.longitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLongitude());
         }
         Callback<ApiResponse> responseCallback = new Callback<ApiResponse>() {
             @Override
@@ -2595,7 +2590,7 @@ public class CommonPaymentManager {
                         // blocks are checked. If characters 1 to 3 are "002", the sign is at index
                         // 7 and the amount at 8 to 19. Otherwise the same test is made on the
                         // second block, with the sign at 27 and the amount at 28 to 39.
-                        if (apiResponse.iso_data.DE54 != null && (transactionType == 8 || transactionType == 10)) {
+                        if (apiResponse.iso_data.DE54 != null && (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY || transactionType == RaltevikPaymentConstants.BALANCE_UPDATE)) {
                             long accountBalance;
                             BigInteger balance;
                             String balanceIdentifier = "";
@@ -2634,8 +2629,8 @@ public class CommonPaymentManager {
 
                     // The KSN is advanced here only for card type 0, which is told here of the
                     // balance read above or of the approval. A chip card's balance is told once its
-                    // completion succeeds (successTransaction).
-                    if (cardType == 0) {
+                    // completion succeeds (doComplete).
+                    if (cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
                         if (transactionSession.balance_identifier != null) {
                             showAccountBalance();
                         } else {
@@ -2654,12 +2649,12 @@ public class CommonPaymentManager {
                             transactionSession.responseDescription = "Key Exchange Required";
                         } else {
                             if (jsonObject.has("iso_data")) {
-                                JSONObject de39 = jsonObject.getJSONObject("iso_data");
-                                if (de39.has("DE39")) {
+                                JSONObject isoData = jsonObject.getJSONObject("iso_data");
+                                if (isoData.has("DE39")) {
                                     String responseCode = jsonObject.getJSONObject("iso_data").getString("DE39");
                                     transactionSession.responseCode = responseCode;
                                 }
-                                if (de39.has("DE55")) {
+                                if (isoData.has("DE55")) {
                                     String de55 = jsonObject.getJSONObject("iso_data").getString("DE55");
                                     decryptDE55(de55);
                                 }
@@ -2678,7 +2673,7 @@ public class CommonPaymentManager {
                             }
                             // Only card type 0 is told about the decline here. The response code
                             // and description for other card types stay in the session.
-                            if (cardType == 0) {
+                            if (cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
                                 if (!transactionSession.responseDescription.isEmpty()) {
                                     errorMessage = transactionSession.responseDescription;
                                 }
@@ -2712,7 +2707,7 @@ public class CommonPaymentManager {
                 if (countDownLatch != null) {
                     countDownLatch.countDown();
                 }
-                if (cardType == 0) {
+                if (cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
                     mTransactionListener.onTransactionFailure(t.getMessage(), "");
                 }
             }
@@ -2728,9 +2723,9 @@ public class CommonPaymentManager {
      * completion, and any other type gets no callback.
      */
     private void callAepsSendApiWithLoc(CountDownLatch countDownLatch, ApiRequest apiRequest) {
-        if ((RaltevikPaymentConstants.getInstance()).getLocation() != null) {
-            apiRequest.latitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLatitude());
-            apiRequest.longitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLongitude());
+        if (RaltevikPaymentConstants.getInstance().getLocation() != null) {
+            apiRequest.latitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLatitude());
+            apiRequest.longitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLongitude());
 
         }
 
@@ -2758,16 +2753,16 @@ public class CommonPaymentManager {
                             transactionSession.responseCode = apiResponse.iso_data.DE39;
                         }
                     }
-                    if (PaymentManager.getInstance().getTransactionType() == 22) {
+                    if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY) {
                         // The first character of the balance is dropped and the rest must parse as
                         // a double. For example, "X250.75" gives 250.75.
-                        String balance_ = apiResponse.balance.substring(1);
-                        System.out.println("AEPS-BALANCE_ : " + balance_);
-                        transactionSession.accountBalance = Double.parseDouble(balance_);
+                        String balance = apiResponse.balance.substring(1);
+                        System.out.println("AEPS-BALANCE_ : " + balance);
+                        transactionSession.accountBalance = Double.parseDouble(balance);
                         successAepsTransaction();
-                    } else if (PaymentManager.getInstance().getTransactionType() == 25) {
+                    } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_MINI_STATEMENT) {
                         successAepsTransaction();
-                    } else if (PaymentManager.getInstance().getTransactionType() == 23 || PaymentManager.getInstance().getTransactionType() == 24 || PaymentManager.getInstance().getTransactionType() == 26 || PaymentManager.getInstance().getTransactionType() == 27) {
+                    } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_PURCHASE || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_CASH_DEPOSIT || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_FUND_TRANSFER) {
 
                         System.out.println("RESPONSE-DES : " + apiResponse.response_description);
                         // Financial AEPS types need an explicit completion, with three attempts
@@ -2830,9 +2825,9 @@ public class CommonPaymentManager {
      * TerminalParameters, which cash withdrawal later sends as auth_reference_no.
      */
     private void callAepsMerchantAuthApiWithLoc(CountDownLatch countDownLatch, ApiRequest apiRequest) {
-        if ((RaltevikPaymentConstants.getInstance()).getLocation() != null) {
-            apiRequest.latitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLatitude());
-            apiRequest.longitude = String.valueOf((RaltevikPaymentConstants.getInstance()).getLocation().getLongitude());
+        if (RaltevikPaymentConstants.getInstance().getLocation() != null) {
+            apiRequest.latitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLatitude());
+            apiRequest.longitude = String.valueOf(RaltevikPaymentConstants.getInstance().getLocation().getLongitude());
 
         }
 
