@@ -101,8 +101,7 @@ public class ChargeSlipResponse {
         this.ac_balance = ac_balance;
     }
     /**
-     * The accessor keeps the field's "is" prefix and adds another, giving isIs_. Renaming the
-     * field without this method leaves the two out of step.
+     * The accessor keeps the field's "is" prefix and adds another, giving isIs_.
      */
     public boolean isIs_balance_exipired() {
         return is_balance_exipired;
@@ -374,8 +373,7 @@ public class ChargeSlipResponse {
         this.time = time;
     }
     /**
-     * This pair is named getAmount and setAmount but reads and writes amount_text. There is no
-     * field called amount, so renaming either side changes which value callers see.
+     * This pair is named getAmount and setAmount but reads and writes amount_text.
      */
     public String getAmount() {
         return amount_text;

@@ -43,15 +43,15 @@ public class CommonOnlineTransactionData {
 
     public String getAid() {
         // card types: 0 = magnetic stripe, 1 = chip (IC), 2 = contactless (NFC)
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             return "";
         } else {
-            String ttemp = getTagValue(0x4F);
+            String aid = getTagValue(0x4F);
             // Tag 0x9F06 is read only when 0x4F is null or empty.
-            if ((ttemp == null) || (ttemp.equalsIgnoreCase(""))) {
-                ttemp = getTagValue(0x9F06);
+            if ((aid == null) || (aid.equalsIgnoreCase(""))) {
+                aid = getTagValue(0x9F06);
             }
-            return ttemp;
+            return aid;
         }
     }
 
@@ -67,7 +67,7 @@ public class CommonOnlineTransactionData {
 
     public String getEncryptedTrack1Data() {
         String track1 ;
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             track1 = mTransactionSession.track1;
         } else {
             track1 = getTagValue(0x9F1F);
@@ -83,7 +83,7 @@ public class CommonOnlineTransactionData {
 
     public String getEncryptedTrack2Data() {
         String track2;
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             track2 = mTransactionSession.track2;
         } else {
             track2 = getTagValue(0x57);
@@ -92,14 +92,13 @@ public class CommonOnlineTransactionData {
         // For types 5 and 8 the service code is taken from the track and stored in the session.
         // getServiceCodeCondition returns that stored value for these types, so this method must
         // run first.
-        if ((mTransactionSession.transactionType == 5) || (mTransactionSession.transactionType == 8)) {
+        if ((mTransactionSession.transactionType == RaltevikPaymentConstants.MICROATM) || (mTransactionSession.transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY)) {
             // 'D' separators in chip track data become '='. After the split, index 1 starts with
             // the four-digit expiry, so chars 4 to 6 are the service code, e.g.
             // "4111111111111111D2512201..." gives "201". A track without a separator, or with
             // fewer than 7 chars after it, throws.
             String[] splittedTrack2 = track2.replace("D", "=").split("=");
-            String serviceCodebyTrack2 = splittedTrack2[1].substring(4, 7);
-            mTransactionSession.serviceCodeCondition = serviceCodebyTrack2;
+            mTransactionSession.serviceCodeCondition = splittedTrack2[1].substring(4, 7);
         }
 
         String track2plain = String.format("%03d", track2.length()) + track2;
@@ -115,11 +114,11 @@ public class CommonOnlineTransactionData {
             return "801";
         }
 
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             return "901";
-        } else if (mTransactionSession.cardType == 1) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             return "051";
-        } else if (mTransactionSession.cardType == 2) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             return "071";
         }
 
@@ -127,10 +126,10 @@ public class CommonOnlineTransactionData {
     }
 
     public String getAmount() {
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             // For type 2 on magstripe the other amount is added, e.g. amount 1050 and otherAmount
             // 200 give "000000001250". Chip cards return tag 0x9F02 as read, without padding.
-            if (mTransactionSession.transactionType == 2) {
+            if (mTransactionSession.transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK) {
                 return String.format("%012d", (mTransactionSession.amount + mTransactionSession.otherAmount));
             } else {
                 return String.format("%012d", (mTransactionSession.amount));
@@ -141,7 +140,7 @@ public class CommonOnlineTransactionData {
     }
 
     public String getExpiryDate(){
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             return mTransactionSession.expiryDate;
         } else {
             String expiry = getTagValue(0x5F24);
@@ -167,7 +166,7 @@ public class CommonOnlineTransactionData {
 
     public String getCardSequenceNumber(){
         String cardSeq;
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             cardSeq = mTransactionSession.cardSequenceNumber;
         } else {
             cardSeq = getTagValue(0x5F34);
@@ -185,9 +184,9 @@ public class CommonOnlineTransactionData {
     }
 
     public String getServiceCodeCondition(){
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             return mTransactionSession.serviceCodeCondition;
-        } else if((mTransactionSession.transactionType == 5) || (mTransactionSession.transactionType == 8)) {
+        } else if((mTransactionSession.transactionType == RaltevikPaymentConstants.MICROATM) || (mTransactionSession.transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY)) {
 
             return mTransactionSession.serviceCodeCondition;
         } else {
@@ -218,11 +217,11 @@ public class CommonOnlineTransactionData {
         }
         // On magstripe, only a non-"master" card with type 2 gets the "9090356D" prefix. On chip
         // the prefix follows the AID network whatever the transaction type.
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             if (Utils.getNetworkTypeByCardNumber(mTransactionSession.cardNumber).equals("master")) {
                 return "0940356D" + otherAmountString;
             } else {
-                if (mTransactionSession.transactionType == 2) {
+                if (mTransactionSession.transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK) {
                     return "9090356D" + otherAmountString;
                 } else {
                     return otherAmountString;
@@ -266,11 +265,11 @@ public class CommonOnlineTransactionData {
 
     public String getAdditionalData() {
         // Types 5 and 8 take this variant before any network check.
-        if ((mTransactionSession.transactionType == 5) || (mTransactionSession.transactionType == 8)) {
+        if ((mTransactionSession.transactionType == RaltevikPaymentConstants.MICROATM) || (mTransactionSession.transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY)) {
             return getAdditionalDataRupayForMatm();
         }
 
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             if (Utils.getNetworkTypeByCardNumber(mTransactionSession.cardNumber).equals("master")) {
                 return getAdditionalDataMaster();
             } else {
@@ -286,7 +285,7 @@ public class CommonOnlineTransactionData {
     }
 
     public String getNetworkType(String aid) {
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             return Utils.getNetworkTypeByCardNumber(mTransactionSession.cardNumber);
         } else {
             return Utils.getNetworkType(aid);
@@ -312,7 +311,7 @@ public class CommonOnlineTransactionData {
 
         String execode = "4";
 
-        if (mTransactionSession.cardType == 2) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             execode = "8";
         }
         result += execode;
@@ -321,7 +320,7 @@ public class CommonOnlineTransactionData {
 
         if (mTransactionSession.isPinEntered && !mTransactionSession.isOfflinePin) { // T,F
             cvExeFlagCode = "2";
-        } else if (mTransactionSession.cardType == 2 || mTransactionSession.cardType == 1) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC || mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             cvExeFlagCode = "1";
         }
 
@@ -332,11 +331,11 @@ public class CommonOnlineTransactionData {
 
         String posConditionCode = "0"; // POS Condition Code
 
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             posConditionCode = "2";
-        } else if (mTransactionSession.cardType == 1) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             posConditionCode = "3";
-        } else if (mTransactionSession.cardType == 2) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             posConditionCode = "4";
         }
 
@@ -356,14 +355,14 @@ public class CommonOnlineTransactionData {
 
         String cardAuthenticationValidation = "0";
 
-        if (mTransactionSession.cardType == 2 || mTransactionSession.cardType == 1) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC || mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             cardAuthenticationValidation = "1";
         }
         result += cardAuthenticationValidation;
 
         String cardValidityPeriodValidation = "0";
 
-        if (mTransactionSession.cardType == 1) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             cardValidityPeriodValidation = "2";
         }
         result += cardValidityPeriodValidation;
@@ -384,7 +383,7 @@ public class CommonOnlineTransactionData {
 
         String execode = "4";
 
-        if (mTransactionSession.cardType == 2) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             execode = "8";
         }
         result += execode;
@@ -393,7 +392,7 @@ public class CommonOnlineTransactionData {
 
         if (mTransactionSession.isPinEntered && !mTransactionSession.isOfflinePin) { // T,F
             cvExeFlagCode = "2";
-        } else if (mTransactionSession.cardType == 2 || mTransactionSession.cardType == 1) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC || mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             cvExeFlagCode = "1";
         }
 
@@ -404,11 +403,11 @@ public class CommonOnlineTransactionData {
 
         String posConditionCode = "0"; // POS Condition Code
 
-        if (mTransactionSession.cardType == 0) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) {
             posConditionCode = "2";
-        } else if (mTransactionSession.cardType == 1) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             posConditionCode = "3";
-        } else if (mTransactionSession.cardType == 2) {
+        } else if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             posConditionCode = "4";
         }
 
@@ -428,14 +427,14 @@ public class CommonOnlineTransactionData {
 
         String cardAuthenticationValidation = "0";
 
-        if (mTransactionSession.cardType == 2 || mTransactionSession.cardType == 1) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC || mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             cardAuthenticationValidation = "1";
         }
         result += cardAuthenticationValidation;
 
         String cardValidityPeriodValidation = "0";
 
-        if (mTransactionSession.cardType == 1) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC) {
             cardValidityPeriodValidation = "2";
         }
         result += cardValidityPeriodValidation;
@@ -459,7 +458,7 @@ public class CommonOnlineTransactionData {
         // offline PIN or no PIN gives "1" in the eleventh.
         String data = (mTransactionSession.mpos ? "9" : "0");
         data += "5" +
-                (mTransactionSession.isFallback ? "2" : ((mTransactionSession.cardType == 0) ? "1" : "0")) +
+                (mTransactionSession.isFallback ? "2" : ((mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_MAG) ? "1" : "0")) +
                 "000" +
                 (!mTransactionSession.isFallback ? "1" : "0") +
                 "000" +
@@ -490,7 +489,7 @@ public class CommonOnlineTransactionData {
 
     public String getCardHolderName(){
         String holderName = "";
-        if ((mTransactionSession.cardType == 1 || mTransactionSession.cardType == 2)) {
+        if ((mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC || mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC)) {
             final String name = getTagValue(0x5F20);
             if (name != null && !name.isEmpty()) {
                 holderName = Utils.hexToAscii(name);
@@ -507,7 +506,7 @@ public class CommonOnlineTransactionData {
 
     public String getCardApplicationName(){
         String applicationName = "";
-        if (mTransactionSession.cardType == 1 || mTransactionSession.cardType == 2) {
+        if (mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_IC || mTransactionSession.cardType == RaltevikPaymentConstants.CARD_TYPE_PICC) {
             final String label = getTagValue(0x50);
             if (label != null && !label.isEmpty()) {
                 applicationName = Utils.hexToAscii(label);

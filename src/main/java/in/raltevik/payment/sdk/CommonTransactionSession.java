@@ -119,7 +119,7 @@ public class CommonTransactionSession {
             hashMap.put("account_balance", String.valueOf(this.accountBalance));
             hashMap.put("balance_identifier", String.valueOf(this.balance_identifier));
             if (this.balance_identifier !=null && !this.balance_identifier.isEmpty()){
-                hashMap.put("balance_identifier", String.valueOf(this.balance_identifier));
+                hashMap.put("balance_identifier", this.balance_identifier);
             } else {
                 hashMap.put("balance_identifier", "");
             }
@@ -151,7 +151,7 @@ public class CommonTransactionSession {
             hashMap.put("amount", String.valueOf(this.apiRequest.amount));
         }
         if (!TextUtils.isEmpty(void_amount)){
-            hashMap.put("void_amount", String.valueOf(void_amount));
+            hashMap.put("void_amount", void_amount);
         }
         return hashMap;
     }

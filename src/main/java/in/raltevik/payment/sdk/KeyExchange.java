@@ -133,7 +133,6 @@ public class KeyExchange {
 
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                ApiResponse apiResponse = response.body();
                 String message;
                 // Only the status code matters here; the response body is not read.
                 if (response.code() == 200) {
@@ -287,7 +286,6 @@ public class KeyExchange {
 
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                ApiResponse apiResponse = response.body();
                 String message;
                 // A successful DUKPT ack is the only point where a fresh exchange reports
                 // onSuccess.

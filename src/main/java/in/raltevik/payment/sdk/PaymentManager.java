@@ -162,7 +162,7 @@ public class PaymentManager extends CommonPaymentManager {
             return;
         }
         // Void: the card picks out today's transactions, and the one chosen is voided.
-        if (transactionType == 3) {
+        if (transactionType == RaltevikPaymentConstants.VOID) {
             getTodayTransactions();
             return;
         }
@@ -250,14 +250,14 @@ public class PaymentManager extends CommonPaymentManager {
      */
     private static String emvTransactionType() {
         switch (transactionType) {
-            case 1:
-            case 5:
+            case RaltevikPaymentConstants.CASH_AT_POS:
+            case RaltevikPaymentConstants.MICROATM:
                 return "01";
-            case 2:
+            case RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK:
                 return "09";
-            case 4:
+            case RaltevikPaymentConstants.REFUND:
                 return "20";
-            case 8:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY:
                 return "31";
             default:
                 return "00";

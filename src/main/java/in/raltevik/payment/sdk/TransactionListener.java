@@ -12,7 +12,7 @@ public interface TransactionListener {
     void onMobilePaymentRequest();
     void onSecondTapRequest();
     void onSecondTapDetected();
-    void onCardDetected(int cardType, String cardType2, String cardType3, String cardNumber);
+    void onCardDetected(int cardType, String network, String cardType3, String cardNumber);
     void onRequestAmount();
     void onRequestInputPIN();
     void dismissPinpad();
@@ -21,8 +21,8 @@ public interface TransactionListener {
     void processMultiAID(String[] aids, int cardType, int mode);
     int processMultiAID(String[] aids);
     void updatePinpad(int text);
-    void onTransactionFailure(String tid, String reason);
-    void onTransactionSuccess(HashMap<String, String> responseTags, String aid);
+    void onTransactionFailure(String reason, String transactionId);
+    void onTransactionSuccess(HashMap<String, String> responseTags, String message);
     void showTransactionList(ArrayList<TransactionModel> transactions);
     void onCancelTransactionButtonEnable(boolean enable);
 }

@@ -30,11 +30,11 @@ public class AepsKeyExchange {
      */
     public void startAepsKeyExchange() {
 
-        String PUBLIC_KEY_ = Tools.getRsaKeys();
-        System.out.println("PUBLIC_KEY_: " + PUBLIC_KEY_);
+        String publicKey = Tools.getRsaKeys();
+        System.out.println("PUBLIC_KEY_: " + publicKey);
 
         ApiRequest request = new ApiRequest();
-        request.publickey=PUBLIC_KEY_;
+        request.publickey=publicKey;
         request.tid = TerminalParameters.getInstance().getTid();
 
         Callback<ApiResponse> callback   = new Callback<ApiResponse>() {

@@ -9,7 +9,7 @@ public interface AepsTransactionListener {
 
     void transactionSuccess(HashMap<String, String> data, String message);
 
-    void transactionFailed(String errorCode, String message);
+    void transactionFailed(String message, String transactionId);
 
     void transactionStarted();
 

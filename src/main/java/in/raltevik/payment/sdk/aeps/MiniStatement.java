@@ -7,8 +7,7 @@ package in.raltevik.payment.sdk.aeps;
 public class MiniStatement {
 
     /**
-     * Fields keep their snake_case names, and each accessor is built from that name. Renaming a
-     * field means renaming its getter and setter to match.
+     * Fields keep their snake_case names, and each accessor is built from that name.
      */
     private String merchant_vpa;
     private String payer_vpa;
@@ -354,10 +353,6 @@ public class MiniStatement {
         this.transaction_group = transaction_group;
     }
 
-    /**
-     * Named get_id because the field itself is _id. Keep this form if the field name stays as it
-     * is.
-     */
     public String get_id() {
         return _id;
     }
@@ -478,10 +473,6 @@ public class MiniStatement {
         this.tc = tc;
     }
 
-    /**
-     * The bank_name accessors sit here, away from the field order, so look here when searching for
-     * them.
-     */
     public String getBank_name() {
         return bank_name;
     }
