@@ -117,8 +117,6 @@ public class AccountFragment extends Fragment {
                     ((HomeActivity) getActivity()).showAboutDialog();
                 }
 
-                temp.get("id").equals("inject");
-
                 if (temp.get("id").equals("load_card_parameters")){
                     final ProgressDialog progressDialog = new ProgressDialog(AccountFragment.this.getContext());
                     progressDialog.setMessage("Loading...");

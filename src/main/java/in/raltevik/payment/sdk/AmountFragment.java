@@ -112,8 +112,7 @@ public class AmountFragment extends Fragment {
                         title.setVisibility(View.INVISIBLE);
                         text_view_wait.setVisibility(View.VISIBLE);
                         commonPaymentActivity.setTransactionamount(amount);
-                        // 20: UPI transaction
-                        if (PaymentManager.getInstance().getTransactionType() == 20) {
+                        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.UPI) {
                             commonPaymentActivity.showUpiScanToPayDialog();
                         } else {
                             commonPaymentActivity.startCardDetection(false);
@@ -127,7 +126,7 @@ public class AmountFragment extends Fragment {
         });
 
         // transaction types 3 and 8 need no amount, so card detection starts right away
-        if(PaymentManager.getInstance().getTransactionType() == 3 || PaymentManager.getInstance().getTransactionType() == 8){
+        if(PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.VOID || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.BALANCE_ENQUIRY){
             // Zero is set explicitly so the activity does not keep an earlier amount.
             amount = 0.00;
             commonPaymentActivity.setTransactionamount(amount);

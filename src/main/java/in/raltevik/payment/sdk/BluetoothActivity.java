@@ -112,7 +112,7 @@ public class BluetoothActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             System.exit(0);
                         }
-                    }).setIcon(17301543).show();
+                    }).setIcon(android.R.drawable.ic_dialog_alert).show();
         } else {
             checkBluetoothPermission();
         }
@@ -138,7 +138,7 @@ public class BluetoothActivity extends AppCompatActivity {
      * bonded devices are listed straight away.
      */
     private void checkBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31 /*Build.VERSION_CODES.S*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkPermission();
         } else {
             scanDevices();
@@ -168,7 +168,7 @@ public class BluetoothActivity extends AppCompatActivity {
                     !ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.BLUETOOTH)) {
                 System.out.println("SDK_VERSION : " + Build.VERSION.SDK_INT);
-                if (Build.VERSION.SDK_INT >= 29 /* Q */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     requestPermissions(new String[]
                                     {
                                             Manifest.permission.BLUETOOTH_CONNECT,
@@ -187,7 +187,7 @@ public class BluetoothActivity extends AppCompatActivity {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (Build.VERSION.SDK_INT >= 31 /*S*/) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                             requestPermissions(new String[]
                                                             {
                                                                     Manifest.permission.BLUETOOTH_CONNECT,
@@ -219,10 +219,10 @@ public class BluetoothActivity extends AppCompatActivity {
         // persistent snackbar that opens this app's settings page.
         if (requestCode == REQUEST_PERMISSION_BLUETOOTH_12) {
             if (grantResults.length > 0) {
-                boolean btScan = grantResults[1] == 0 ? true : false;
-                boolean btAdmin = grantResults[0] == 0 ? true : false;
+                boolean btScan = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean btConnect = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-                if (btScan && btAdmin) {
+                if (btScan && btConnect) {
                     scanDevices();
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), "Please Grant Permissions pair device", Snackbar.LENGTH_INDEFINITE)
@@ -240,7 +240,7 @@ public class BluetoothActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_BLUETOOTH) {
             // Only a grant in the first result starts a scan. A denial shows nothing.
             if (grantResults.length > 0) {
-                boolean btAdmin = grantResults[0] == 0 ? true : false;
+                boolean btAdmin = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (btAdmin) {
                     scanDevices();
                 }
@@ -289,22 +289,22 @@ public class BluetoothActivity extends AppCompatActivity {
      */
     public void scanDevices() {
         if (!this.bTAdapter.isEnabled()) {
-            Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_BLUETOOTH);
             return;
         }
 
-        Set bondedDevices = this.bTAdapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = this.bTAdapter.getBondedDevices();
         // A fresh list and adapter on every call keep repeated scans from showing a device twice.
-        this.bluetoothDevices = new ArrayList();
+        this.bluetoothDevices = new ArrayList<>();
         this.bluetoothListAdapter = new BluetoothListAdapter(this.bluetoothDevices, this);
         this.listView.setAdapter(this.bluetoothListAdapter);
         BluetoothDevice device;
         if (bondedDevices.size() > 0) {
-            Iterator deviceIterator = bondedDevices.iterator();
+            Iterator<BluetoothDevice> deviceIterator = bondedDevices.iterator();
 
             while (deviceIterator.hasNext()) {
-                device = (BluetoothDevice) deviceIterator.next();
+                device = deviceIterator.next();
                 String deviceName = device.getName();
                 // The name must be longer than four characters, so "VM30" alone is skipped while
                 // "VM30-0001" is listed, and one not yet known is skipped. The prefix comparison
@@ -340,7 +340,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0, new Intent());
+        setResult(Activity.RESULT_CANCELED, new Intent());
         finish();
     }
 

@@ -92,7 +92,7 @@ public class CardDetectFragment extends Fragment {
     TextView txtPaymentMode;
     TextView txtProcessTime;
     TextView textViewDateTime;
-    TextView textViewFailedDataTime;
+    TextView textViewFailedDateTime;
     TextView textViewMerchantName;
 
     TextView textViewFailedMerchantName;
@@ -240,8 +240,7 @@ public class CardDetectFragment extends Fragment {
                     paymentActivity.retryTransaction(false);
                 } else {
                     //retry fallback
-                    boolean b = PaymentManager.getInstance().isFallbackSet();
-                    paymentActivity.retryTransaction(b);
+                    paymentActivity.retryTransaction(PaymentManager.getInstance().isFallbackSet());
                 }
 
             }
@@ -349,17 +348,17 @@ public class CardDetectFragment extends Fragment {
                 }
                 txtPaymentMode.setText(Utils.getCardType(PaymentManager.getInstance().cardType));
                 // Type 8 shows the signed account balance as the amount and replaces the server message.
-                if (PaymentManager.getInstance().getTransactionType() == 8) {
+                if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.BALANCE_ENQUIRY) {
                     textViewTransactionDescription.setText("Balance Enquiry Success");
-                    summary_amount.setText((String) transactionSuccessResultData.get("balance_amount"));
+                    summary_amount.setText(transactionSuccessResultData.get("balance_amount"));
                 }
-                else if (PaymentManager.getInstance().getTransactionType() == 3) {
+                else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.VOID) {
                     if (transactionSuccessResultData.containsKey("void_amount")) {
-                        summary_amount.setText((String) transactionSuccessResultData.get("void_amount"));
+                        summary_amount.setText(transactionSuccessResultData.get("void_amount"));
                     }
                 } else {
                     if (transactionSuccessResultData.containsKey("amount")) {
-                        summary_amount.setText((String) transactionSuccessResultData.get("amount"));
+                        summary_amount.setText(transactionSuccessResultData.get("amount"));
                     }
                     else {
                         // No amount in the response falls back to the constructor amount, for
@@ -369,16 +368,16 @@ public class CardDetectFragment extends Fragment {
                 }
 
                 if (transactionSuccessResultData.containsKey("rrn")) {
-                    txt_transactionRRN.setText((String) transactionSuccessResultData.get("rrn"));
+                    txt_transactionRRN.setText(transactionSuccessResultData.get("rrn"));
                 }
                 String transactionTypeTextByInt = Utils.getTransactionTypeTextByInt(PaymentManager.getInstance().getTransactionType());
                 txtTransactionType.setText(transactionTypeTextByInt);
                 if (transactionSuccessResultData.containsKey("transaction_id")) {
-                    transaction_id = (String) transactionSuccessResultData.get("transaction_id");
+                    transaction_id = transactionSuccessResultData.get("transaction_id");
                 }
                 // Without this key, neither status line is changed.
                 if (transactionSuccessResultData.containsKey("pin_verified_status")) {
-                    String pin_verified_status = (String) transactionSuccessResultData.get("pin_verified_status");
+                    String pin_verified_status = transactionSuccessResultData.get("pin_verified_status");
                     // Any value other than "true" in any letter case shows the signature-required
                     // line instead of PIN verified.
                     if (pin_verified_status.equalsIgnoreCase("true")) {
@@ -435,13 +434,13 @@ public class CardDetectFragment extends Fragment {
                 txtPaymentMode.setText("UPI");
                 txtTransactionType.setText("UPI");
                 if (transactionSuccessResultData.containsKey("transaction_id")) {
-                    transaction_id = (String) transactionSuccessResultData.get("transaction_id");
+                    transaction_id = transactionSuccessResultData.get("transaction_id");
                 }
                 if (transactionSuccessResultData.containsKey("rrn")) {
-                    txt_transactionRRN.setText((String) transactionSuccessResultData.get("rrn"));
+                    txt_transactionRRN.setText(transactionSuccessResultData.get("rrn"));
                 }
                 if (transactionSuccessResultData.containsKey("amount")) {
-                    summary_amount.setText((String) transactionSuccessResultData.get("amount"));
+                    summary_amount.setText(transactionSuccessResultData.get("amount"));
                 }
                 else {
                     summary_amount.setText(String.valueOf(amount_val));
@@ -501,7 +500,7 @@ public class CardDetectFragment extends Fragment {
                         transaction_id = tid;
 
                     try {
-                        textViewFailedDataTime.setText(Utils.getCurrentDataTime());
+                        textViewFailedDateTime.setText(Utils.getCurrentDataTime());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -649,7 +648,7 @@ public class CardDetectFragment extends Fragment {
         txtProcessTime = view.findViewById(R.id.txt_success_process_time);
         txt_transactionRRN = view.findViewById(R.id.txt_success_transaction_rrn);
         textViewDateTime = view.findViewById(R.id.txt_success_date);
-        textViewFailedDataTime = view.findViewById(R.id.txt_failed_date);
+        textViewFailedDateTime = view.findViewById(R.id.txt_failed_date);
         textViewMerchantName = view.findViewById(R.id.txt_success_merchantName);
         textViewFailedMerchantName = view.findViewById(R.id.txt_failed_merchant_name);
         cancelTransaction = view.findViewById(R.id.close_txn);
@@ -675,7 +674,7 @@ public class CardDetectFragment extends Fragment {
         weakReference_bottomSheetProcessing = new WeakReference<>(bottomSheetProcessing);
 
         // Balance enquiry (8) and void (3) show no amount
-        if (PaymentManager.getInstance().getTransactionType() == 8 || PaymentManager.getInstance().getTransactionType() == 3)
+        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.BALANCE_ENQUIRY || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.VOID)
             amount_view.setVisibility(View.GONE);
         else
             amount_view.setVisibility(View.VISIBLE);
@@ -884,10 +883,10 @@ public class CardDetectFragment extends Fragment {
     /**
      * Both Done buttons show the seconds left, for example "Done(7)".
      */
-    private void updateTimerUI(long min) {
+    private void updateTimerUI(long seconds) {
         System.out.println("updateTimerUI");
-        String timerTxt = "Done(" + min + ")";
-        timerPrintStatus = min;
+        String timerTxt = "Done(" + seconds + ")";
+        timerPrintStatus = seconds;
         button_done.setText(timerTxt);
         button_done_failed.setText(timerTxt);
     }

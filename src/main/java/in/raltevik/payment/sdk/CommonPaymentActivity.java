@@ -97,7 +97,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
     TextView progressBarText;
     TextView keyInjectionRetry;
     ProgressBar round_progress_bar;
-    RelativeLayout mainClass;
+    RelativeLayout mainLayout;
     byte[] logo;
     ImageView icClose;
     ActivityResultLauncher<Intent> scannerResultLauncher;
@@ -152,15 +152,15 @@ public class CommonPaymentActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.raltevik_activity_payment);
-        splashScreen = (LinearLayout) findViewById(R.id.splash);
-        splashScreenLogo = (ImageView) findViewById(R.id.splashScreenLogo);
-        progressBarText = (TextView) findViewById(R.id.progressBarText);
-        keyInjectionRetry = (TextView) findViewById(R.id.retry_txt);
+        splashScreen = findViewById(R.id.splash);
+        splashScreenLogo = findViewById(R.id.splashScreenLogo);
+        progressBarText = findViewById(R.id.progressBarText);
+        keyInjectionRetry = findViewById(R.id.retry_txt);
         round_progress_bar = findViewById(R.id.progressBar);
-        mainClass = findViewById(R.id.main);
+        mainLayout = findViewById(R.id.main);
         locationHelper = new LocationHelper(this);
 
-        transactionListLayout = (LinearLayout)findViewById(R.id.transaction_list_layout);
+        transactionListLayout = findViewById(R.id.transaction_list_layout);
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -172,7 +172,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        closeTransaction = (RelativeLayout) findViewById(R.id.closeTransaction);
+        closeTransaction = findViewById(R.id.closeTransaction);
         closeTransaction.setVisibility(View.GONE);
 
         // This does not retry here: it ends the activity with result 3 and "Key Exchange Failed".
@@ -233,7 +233,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                     if (errInfo != null && !errInfo.isEmpty()) {
                         Timber.tag("parsePidDataWithHashmap").d(errInfo);
                         Toast.makeText(paymentActivity, errInfo, Toast.LENGTH_SHORT).show();
-                        if (PaymentManager.getInstance().getTransactionType() == 28) {
+                        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
                             exitActivity(errInfo);
                         }
                     }
@@ -266,7 +266,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
         // Type 28 uses the merchant authentication call and the fragment's authentication screens.
         // Other AePS types use the regular transaction call.
-        if (PaymentManager.getInstance().getTransactionType() == 28) {
+        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
             PaymentManager.getInstance().doAepsMerchantAuthTransaction(latch, PID_DATA, new AepsTransactionListener() {
                 @Override
                 public void transactionSuccess(HashMap<String, String> data_, String message) {
@@ -395,7 +395,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
         // These labels must match the strings tested in selectedScannerTypeForVM30. An unmatched
         // entry falls through to "Scanner not found!".
-        final String[] scannerList = {"ARATEK-400", "ARATEK-600", "MANTRA MFS-100", "MORPHO MSO-1300"};
+        final String[] scannerList = {RaltevikPaymentConstants.AEPS_SCANNER_TYPE_ARATEK_400, RaltevikPaymentConstants.AEPS_SCANNER_TYPE_ARATEK_600, RaltevikPaymentConstants.AEPS_SCANNER_TYPE_MANTRA_MFS100, RaltevikPaymentConstants.AEPS_SCANNER_TYPE_MORPHO_MSO_1300};
 
         runOnUiThread(() -> {
             new AlertDialog.Builder(this)
@@ -419,13 +419,13 @@ public class CommonPaymentActivity extends AppCompatActivity {
         LogUtils.printLog(LOG_MSG_TAG,"VM30_Scanner_Type | " + scannerType);
 
         Intent intent = null;
-        if (scannerType.equalsIgnoreCase("ARATEK-400")) {
+        if (scannerType.equalsIgnoreCase(RaltevikPaymentConstants.AEPS_SCANNER_TYPE_ARATEK_400)) {
             intent = Tools.wposPidRequest();
-        } else if (scannerType.equalsIgnoreCase("MANTRA MFS-100")) {
+        } else if (scannerType.equalsIgnoreCase(RaltevikPaymentConstants.AEPS_SCANNER_TYPE_MANTRA_MFS100)) {
             intent = Tools.mantraPidRequest();
-        } else if (scannerType.equalsIgnoreCase("MORPHO MSO-1300")) {
+        } else if (scannerType.equalsIgnoreCase(RaltevikPaymentConstants.AEPS_SCANNER_TYPE_MORPHO_MSO_1300)) {
             intent = Tools.morphoPidRequest();
-        } else if (scannerType.equalsIgnoreCase("ARATEK-600")) {
+        } else if (scannerType.equalsIgnoreCase(RaltevikPaymentConstants.AEPS_SCANNER_TYPE_ARATEK_600)) {
             intent = Tools.aratekA600PidRequest();
         } else {
             LogUtils.printLog(LOG_MSG_TAG,"SCANNER_NOT_FOUND | " + scannerType);
@@ -493,18 +493,18 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
     private boolean checkAepsKeyAvailabilityStatus() {
 
-        boolean status_ = true;
+        boolean available = true;
         // The key counts as available only when a secret key is stored and the exchange flag is
         // set. If either is missing, a new exchange runs.
         if (TerminalParameters.getInstance().getSecretKey().isEmpty()) {
-            status_ = false;
+            available = false;
         }
         if (!TerminalParameters.getInstance().getAepsKeyExchangeCompleted()) {
-            status_ = false;
+            available = false;
         }
-        LogUtils.printLog("AEPS_KEY_STATUS -> ", status_ + "");
+        LogUtils.printLog("AEPS_KEY_STATUS -> ", available + "");
 
-        return status_;
+        return available;
     }
 
     /**
@@ -539,7 +539,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
             ThemeUtils.setPrimaryColor(round_progress_bar);
             ThemeUtils.setPrimaryColor(progressBarText);
             ThemeUtils.setPrimaryColor(keyInjectionRetry);
-            ThemeUtils.setBackground(mainClass);
+            ThemeUtils.setBackground(mainLayout);
             ThemeUtils.setBackground(splashScreen);
             ThemeUtils.setLogo(splashScreenLogo);
             ThemeUtils.setToolBar(toolbar);
@@ -736,22 +736,22 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
             // A card or UPI payment started without an AMOUNT asks for it first; the NCMC balance
             // update (10) and enquiry (11) take none.
-            if (transactionAmount <= 0 && !isAePSTransactionType(transactionType) && transactionType != 10 && transactionType != 11) {
+            if (transactionAmount <= 0 && !isAePSTransactionType(transactionType) && transactionType != RaltevikPaymentConstants.BALANCE_UPDATE && transactionType != RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC) {
                 disableForm();
                 loadFragment(new AmountFragment());
-            } else if (transactionType == 20) {
+            } else if (transactionType == RaltevikPaymentConstants.UPI) {
                 disableForm();
                 showUpiScanToPayDialog();
 
             } else if (isAePSTransactionType(PaymentManager.getInstance().getTransactionType())) {
 
-                checkMerchantAuthStatus(authRequiredStatus -> {
-                    LogUtils.printLog("navigatePaymentScreen -> ", "AuthRequiredStatus : " + authRequiredStatus);
+                checkMerchantAuthStatus(authenticated -> {
+                    LogUtils.printLog("navigatePaymentScreen -> ", "AuthRequiredStatus : " + authenticated);
 
                     disableForm();
 
                     //if true means auth completed or success
-                    if (authRequiredStatus || PaymentManager.getInstance().getTransactionType() == 28) {
+                    if (authenticated || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
 
                         LogUtils.printLog("navigatePaymentScreen -> ", "InitiatingAeps");
 
@@ -762,7 +762,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                         // flow.
                         setTransactionamount(transactionAmount / 100);
 
-                        if (transactionType == 28) {
+                        if (transactionType == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
                             LogUtils.printLog("navigatePaymentScreen -> ", "InitiatingAepsAuth");
 
                             aepsDetectFragment = new AepsDetectFragment(paymentActivity, Utils.getTransactionTypeForHeading(PaymentManager.getInstance().getTransactionType()));
@@ -821,17 +821,17 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                     LogUtils.printLog("navigatePaymentScreen -> ", "TransactionTypeEnabled");
 
-                    if (transactionType == 20) {
+                    if (transactionType == RaltevikPaymentConstants.UPI) {
                         disableForm();
                         showUpiScanToPayDialog();
                     } else if (isAePSTransactionType(transactionType)) {
 
-                        checkMerchantAuthStatus(authRequiredStatus -> {
-                            LogUtils.printLog("navigatePaymentScreen -> ", "AuthRequiredStatus : " + authRequiredStatus);
+                        checkMerchantAuthStatus(authenticated -> {
+                            LogUtils.printLog("navigatePaymentScreen -> ", "AuthRequiredStatus : " + authenticated);
 
                             disableForm();
 
-                            if (authRequiredStatus || PaymentManager.getInstance().getTransactionType() == 28) {
+                            if (authenticated || PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
                                 //if true means auth completed or success
 
                                 LogUtils.printLog("navigatePaymentScreen -> ", "InitiatingAeps");
@@ -840,7 +840,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                                 setTransactionamount(transactionAmount / 100);
 
-                                if (transactionType == 28) {
+                                if (transactionType == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
                                     LogUtils.printLog("navigatePaymentScreen -> ", "InitiatingAepsAuth");
                                     aepsDetectFragment = new AepsDetectFragment(paymentActivity, Utils.getTransactionTypeForHeading(PaymentManager.getInstance().getTransactionType())
                                     );
@@ -997,7 +997,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                     intent.putExtra("KEY_EXCHANGE_STATUS",TerminalParameters.getInstance().getkeyExchangeCompleted());
                     intent.putExtra("AEPS_KEY_EXCHANGE_STATUS", TerminalParameters.getInstance().getAepsKeyExchangeCompleted());
-                    setResult(3, intent);
+                    setResult(RaltevikPaymentConstants.LOGIN_FAILED, intent);
                     finish();
                 });
             }
@@ -1015,7 +1015,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
         // Request code 0 comes from goActivity's startActivityForResult, and result 123 marks a
         // successful login.
-        if (requestCode == 0 && resultCode == 123) {
+        if (requestCode == 0 && resultCode == RaltevikPaymentConstants.LOGIN_SUCCESS) {
             showSnakBar("Login Successful");
             goActivity(HomeActivity.class, null);
         }
@@ -1124,10 +1124,10 @@ public class CommonPaymentActivity extends AppCompatActivity {
             intent_sdk.putExtra("KEY_EXCHANGE_STATUS",TerminalParameters.getInstance().getkeyExchangeCompleted());
 
             intent_sdk.putExtra("AEPS_KEY_EXCHANGE_STATUS", TerminalParameters.getInstance().getAepsKeyExchangeCompleted());
-            if (transactionType == 3) {
-                setResult(2, intent_sdk);
+            if (transactionType == RaltevikPaymentConstants.VOID) {
+                setResult(RaltevikPaymentConstants.VOID_CANCELLED, intent_sdk);
             } else {
-                setResult(99, intent_sdk);
+                setResult(RaltevikPaymentConstants.TRANSACTION_CANCELLED, intent_sdk);
             }
             finish();
         } else {
@@ -1174,7 +1174,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
         // Cleared so the same data is not sent again by a later call.
         transactionSuccessResultData = null;
 
-        setResult(1, intent);
+        setResult(RaltevikPaymentConstants.TRANSACTION_COMPLETED, intent);
         finish();
     }
 
@@ -1231,7 +1231,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                             intent.putExtra("AEPS_KEY_EXCHANGE_STATUS", TerminalParameters.getInstance().getAepsKeyExchangeCompleted());
                             intent.putExtra("error", "Transaction Cancelled");
-                            setResult(99, intent);
+                            setResult(RaltevikPaymentConstants.TRANSACTION_CANCELLED, intent);
                         }
                         finish();
 
@@ -1463,7 +1463,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                                                 // Shows the remaining time as mm:ss. For example,
                                                 // 125000 ms gives 2 minutes and 125 - 120 = 5
                                                 // seconds, shown as 02:05.
-                                                runOnUi(() -> upiCountDownTimer.setText("" + String.format("%02d:%02d",
+                                                runOnUi(() -> upiCountDownTimer.setText(String.format("%02d:%02d",
                                                         TimeUnit.MILLISECONDS.toMinutes(timeLeft),
                                                         TimeUnit.MILLISECONDS.toSeconds(timeLeft) -
                                                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeLeft))
@@ -1586,7 +1586,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
                         // Only the exact string "success" counts. Any other value ends the flow as
                         // failed, and so does a missing "status", because getString throws a
                         // JSONException.
-                        if (data.getString("status").equals("success")) {
+                        if (data.getString("status").equals(UPI_STATUS_SUCCESS)) {
                             upiSuccessCallback(transaction_id);
                         } else {
                             LogUtils.printLog("UPI -> ", "Transaction Failed");
@@ -1657,7 +1657,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                     cardDetectionFragment = new CardDetectFragment(
                             transactionType,
-                            (double) upiAmount,
+                            upiAmount,
                             "",
                             logo,
                             paymentActivity,
@@ -1674,7 +1674,7 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                 cardDetectionFragment = new CardDetectFragment(
                         transactionType,
-                        (double) upiAmount,
+                        upiAmount,
                         "",
                         logo,
                         paymentActivity,
@@ -1731,15 +1731,15 @@ public class CommonPaymentActivity extends AppCompatActivity {
                                 // message. A non-S status with no error text keeps the default
                                 // "Something went wrong".
                                 if (body.status != null && body.status.equals("S")) {
-                                    transactionSuccessResultData.put("status", "success");
+                                    transactionSuccessResultData.put("status", UPI_STATUS_SUCCESS);
                                     transactionStatusFlag[0] = statusSuccess;
                                 } else if (body.error != null) {
 
                                     msg[0] = body.error;
-                                    transactionSuccessResultData.put("status", "failed");
+                                    transactionSuccessResultData.put("status", UPI_STATUS_FAILED);
                                 }
                             } else {
-                                transactionSuccessResultData.put("status", "failed");
+                                transactionSuccessResultData.put("status", UPI_STATUS_FAILED);
                             }
                         } else if (response.code() == 422) {
                             if (response.errorBody() != null) {
@@ -1752,11 +1752,11 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
                                     msg[0] = jsonObject.getString("error");
                                 }
-                                transactionSuccessResultData.put("status", "failed");
+                                transactionSuccessResultData.put("status", UPI_STATUS_FAILED);
                             }
 
                         } else {
-                            transactionSuccessResultData.put("status", "failed");
+                            transactionSuccessResultData.put("status", UPI_STATUS_FAILED);
                         }
 
                     } catch (Exception e) {
@@ -1910,10 +1910,10 @@ public class CommonPaymentActivity extends AppCompatActivity {
 
     public boolean isAePSTransactionType(int transactionType) {
         // AePS covers types 22 through 28 inclusive. For example, 21 is false and 28 is true.
-        return transactionType == 22 || transactionType == 24
-                || transactionType == 23 || transactionType == 25
-                || transactionType == 26 || transactionType == 27
-                || transactionType == 28;
+        return transactionType == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY || transactionType == RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL
+                || transactionType == RaltevikPaymentConstants.AEPS_PURCHASE || transactionType == RaltevikPaymentConstants.AEPS_MINI_STATEMENT
+                || transactionType == RaltevikPaymentConstants.AEPS_CASH_DEPOSIT || transactionType == RaltevikPaymentConstants.AEPS_FUND_TRANSFER
+                || transactionType == RaltevikPaymentConstants.AEPS_AUTHENTICATION;
     }
 
     /**
@@ -1928,6 +1928,6 @@ public class CommonPaymentActivity extends AppCompatActivity {
      * except for type 28.
      */
     interface MerchantAuthStatusInterface {
-        void authStatus(boolean authRequired);
+        void authStatus(boolean authenticated);
     }
 }

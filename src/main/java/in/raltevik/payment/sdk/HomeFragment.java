@@ -89,15 +89,15 @@ public class HomeFragment extends Fragment {
 
         View rootview = inflater.inflate(R.layout.raltevik_fragment_home, container, false);
 
-        transactionListview = (ListView) rootview.findViewById(R.id.transactionListview);
-        transactionStatsTotal = (TextView) rootview.findViewById(R.id.transactionStatsTotal);
-        totalTrxnCount = (TextView) rootview.findViewById(R.id.totalTrxnCount);
-        totalVoidCount = (TextView) rootview.findViewById(R.id.totalVoidCount);
+        transactionListview = rootview.findViewById(R.id.transactionListview);
+        transactionStatsTotal = rootview.findViewById(R.id.transactionStatsTotal);
+        totalTrxnCount = rootview.findViewById(R.id.totalTrxnCount);
+        totalVoidCount = rootview.findViewById(R.id.totalVoidCount);
 
-        errorStateText = (TextView) rootview.findViewById(R.id.errorStateText);
-        errorStateRefresh = (Button) rootview.findViewById(R.id.errorStateRefresh);
+        errorStateText = rootview.findViewById(R.id.errorStateText);
+        errorStateRefresh = rootview.findViewById(R.id.errorStateRefresh);
 
-        startSaleBtn = (Button) rootview.findViewById(R.id.startSaleBtn);
+        startSaleBtn = rootview.findViewById(R.id.startSaleBtn);
         home_dashboard_lay = rootview.findViewById(R.id.home_dashboard_lay);
         // Tapping the dashboard switches the host's bottom navigation to the sales tab. The cast
         // requires the hosting activity to be a HomeActivity.

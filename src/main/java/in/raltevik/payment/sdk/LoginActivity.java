@@ -54,8 +54,8 @@ public class LoginActivity extends CommonPaymentActivity {
         username = findViewById(R.id.inputUsername);
         password = findViewById(R.id.inputPassword);
         errorUsername = findViewById(R.id.error_username);
-        errorPassword = (TextView) findViewById(R.id.error_password);
-        submitBtn = (CircularProgressButton) findViewById(R.id.btn_next);
+        errorPassword = findViewById(R.id.error_password);
+        submitBtn = findViewById(R.id.btn_next);
         forgotPasswordLink = findViewById(R.id.forgotPasswordLink);
 
         // Registers this screen with PaymentManager as the current activity before any request is
@@ -70,9 +70,7 @@ public class LoginActivity extends CommonPaymentActivity {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Result code 123 is what the starting activity receives when login
-                        // succeeds.
-                        setResult(123);
+                        setResult(RaltevikPaymentConstants.LOGIN_SUCCESS);
                         finish();
                     }
                 });
@@ -251,24 +249,24 @@ public class LoginActivity extends CommonPaymentActivity {
      * change-password callbacks then use. Validation errors go to the login screen's password
      * error text, not into the dialog.
      */
-    public void showChangePasswordForm(boolean isForgotPassowrd) {
+    public void showChangePasswordForm(boolean isForgotPassword) {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.raltevik_layout_change_password_form, null);
 
-        progressChangePassword = (LinearLayout) view.findViewById(R.id.progressBarChangePassword);
-        changePasswordForm = (LinearLayout) view.findViewById(R.id.changePasswordForm);
+        progressChangePassword = view.findViewById(R.id.progressBarChangePassword);
+        changePasswordForm = view.findViewById(R.id.changePasswordForm);
 
-        newPasswordField = (EditText) view.findViewById(R.id.inputNewPassword);
+        newPasswordField = view.findViewById(R.id.inputNewPassword);
 
-        Button btnCanceChangePassword = (Button) view.findViewById(R.id.cancel_change_password);
-        Button btnSubmitChangePassword = (Button) view.findViewById(R.id.submit_change_password);
+        Button btnCancelChangePassword = view.findViewById(R.id.cancel_change_password);
+        Button btnSubmitChangePassword = view.findViewById(R.id.submit_change_password);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         dialogBuilder.setView(view);
         newPasswordFormDialog = dialogBuilder.create();
-        String titleMessage = isForgotPassowrd ? "New Password" : "Change Password";
+        String titleMessage = isForgotPassword ? "New Password" : "Change Password";
 
         newPasswordFormDialog.setTitle(titleMessage);
         // Back and outside touches do not close it; only the Cancel button does.
@@ -276,7 +274,7 @@ public class LoginActivity extends CommonPaymentActivity {
 
         newPasswordFormDialog.show();
 
-        btnCanceChangePassword.setOnClickListener(new View.OnClickListener() {
+        btnCancelChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 newPasswordFormDialog.dismiss();

@@ -16,9 +16,7 @@ import in.raltevik.payment.sdk.app.ConfigManager;
 import in.raltevik.payment.sdk.utils.ShareUtils;
 
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -101,9 +99,6 @@ public class PaymentActivity extends CommonPaymentActivity {
             public void onTransactionSuccess(HashMap<String, String> message, String errorCode) {
                 // The device screen shows errorCode, not the result map.
                 displayText(errorCode, 4, true);
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String date = simpleDateFormat.format(new Date());
-                Date str_dt = new Date();
                 RaltevikPaymentConstants.getInstance().setEndTime(Utils.getCurrentTime());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -450,12 +445,12 @@ public class PaymentActivity extends CommonPaymentActivity {
                         // The cast drops any fraction, and Java saturates values beyond int range.
                         // The fragment shows the amount divided by 100; for example, 1050 is sent
                         // as 1050 and displayed as 10.5.
-                        double transationAmount = transactionAmount;
-                        Integer payableAmount = (int) transationAmount;
+                        double amountInPaise = transactionAmount;
+                        Integer payableAmount = (int) amountInPaise;
                         String transactionType = Utils.getTransactionTypeForSubHeading(PaymentManager.getInstance().getTransactionType());
                         // Assigned before loadFragment so the listener callbacks find the new
                         // fragment.
-                        cardDetectionFragment = new CardDetectFragment(transactionType, transationAmount / 100, "", logo, PaymentActivity.this, "card");
+                        cardDetectionFragment = new CardDetectFragment(transactionType, amountInPaise / 100, "", logo, PaymentActivity.this, "card");
 
                         cardDetectionFragment.setAction(new CardDetectFragment.Action() {
                             @Override

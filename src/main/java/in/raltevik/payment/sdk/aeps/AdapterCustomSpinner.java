@@ -48,7 +48,7 @@ public class AdapterCustomSpinner extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_aeps_bank, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.bank_name)).setText(getItem(position));
-        AdapterSelectBank.loadLogo(logos.get(position), (ImageView) convertView.findViewById(R.id.bank_logo));
+        AdapterSelectBank.loadLogo(logos.get(position), convertView.findViewById(R.id.bank_logo));
         return convertView;
     }
 }

@@ -486,7 +486,7 @@ public class AepsDetectFragment extends Fragment {
 
         // Type 28 never shows bank selection. It either asks only for the Aadhaar number or, when
         // the merchant needs none, goes straight to the fingerprint scanner.
-        if (PaymentManager.getInstance().getTransactionType() == 28) {
+        if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_AUTHENTICATION) {
             viewSelectBank.setVisibility(View.GONE);
             viewEditSelectedBank.setVisibility(View.GONE);
 
@@ -574,10 +574,10 @@ public class AepsDetectFragment extends Fragment {
         // other way round. Any label other than "UID" (case-insensitive) counts as VID. checkedId
         // is -1 when the group is cleared, and then the type is left unchanged.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            radioButton = (RadioButton) view.findViewById(checkedId);
+            radioButton = view.findViewById(checkedId);
             editAadhaarNumber.setText("");
 
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
 
                 if (radioButton.getText().toString().equalsIgnoreCase("UID")) {
                     selectedAadhaarType = typeUID;//"UID"
@@ -591,10 +591,10 @@ public class AepsDetectFragment extends Fragment {
         });
 
         radioGroupBeneficiary.setOnCheckedChangeListener((group, checkedId) -> {
-            radioButtonBeneficiary = (RadioButton) view.findViewById(checkedId);
+            radioButtonBeneficiary = view.findViewById(checkedId);
             editTextBeneficiaryAadhaar.setText("");
 
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
 
                 if (radioButtonBeneficiary.getText().toString().equalsIgnoreCase("UID")) {
                     selectedBeneficiaryAadhaarType = typeUID;//"UID"
@@ -820,8 +820,8 @@ public class AepsDetectFragment extends Fragment {
         if (selectedBeneficiaryAadhaarType.equals(typeUID)) {
             if (Tools.validateAadharNumber(editTextBeneficiaryAadhaar.getText().toString().replace(" ", ""))) {
                 TransactionAmountParameters.getInstance().setBeneficiaryAadhaarIdType(typeUID);
-                TransactionAmountParameters.getInstance().setBeneficiaryAadhaarNumber(editTextBeneficiaryAadhaar.getText().toString().toString().trim());
-                TransactionAmountParameters.getInstance().setBeneficiaryName(editTextBeneficiaryName.getText().toString().toString().trim());
+                TransactionAmountParameters.getInstance().setBeneficiaryAadhaarNumber(editTextBeneficiaryAadhaar.getText().toString().trim());
+                TransactionAmountParameters.getInstance().setBeneficiaryName(editTextBeneficiaryName.getText().toString().trim());
                 TransactionAmountParameters.getInstance().setBeneficiaryIIN(selectedBankIIN);
                 TransactionAmountParameters.getInstance().setBeneficiaryBankName(selectedBankName);
                 return true;
@@ -1128,10 +1128,10 @@ public class AepsDetectFragment extends Fragment {
                 textViewMerchantName.setText(RaltevikPaymentConstants.getInstance().getMerchantName());
                 // For type 22, txt_message (not an amount) is shown in the amount field. Type 25
                 // hides the amount row entirely.
-                if (PaymentManager.getInstance().getTransactionType() == 22) {
+                if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY) {
                     textViewSuccessAmount.setText(txt_message);
                     textViewSuccessMessage.setText("Balance Enquiry Success");
-                } else if (PaymentManager.getInstance().getTransactionType() == 25) {
+                } else if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_MINI_STATEMENT) {
 
                     System.out.println("AepsMiniStatement-Success");
 
@@ -1184,7 +1184,7 @@ public class AepsDetectFragment extends Fragment {
      * Uses the separate aeps_summary_view, not the payment summary. txt_message is not stored, so
      * finishTransaction completes without it.
      */
-    public void transactionAuthenticationSuccess(HashMap<String, String> Transactionarraylist, String txt_message) {
+    public void transactionAuthenticationSuccess(HashMap<String, String> kv, String txt_message) {
         System.out.println("AEPS-AUTHENTICATION-SUCCESS");
 
         getActivity().runOnUiThread(new Runnable() {
@@ -1211,7 +1211,7 @@ public class AepsDetectFragment extends Fragment {
      * Also uses aeps_summary_view. The message is stored first so finishTransaction cancels with
      * it.
      */
-    public void transactionAuthenticationFailed(String txt_message, String txt_arg) {
+    public void transactionAuthenticationFailed(String txt_message, String tid) {
         System.out.println("AePS-FAILED");
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1233,7 +1233,7 @@ public class AepsDetectFragment extends Fragment {
     }
 
 
-    public void transactionFailed(String txt_message, String txt_arg) {
+    public void transactionFailed(String txt_message, String tid) {
 
         System.out.println("AePS-FAILED");
 
@@ -1268,10 +1268,10 @@ public class AepsDetectFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                // A non-empty txt_arg becomes the id used by failed-print and sharing; otherwise
+                // A non-empty tid becomes the id used by failed-print and sharing; otherwise
                 // the previous id stays.
-                if (txt_arg != null && !txt_arg.isEmpty()) {
-                    transaction_id = txt_arg;
+                if (tid != null && !tid.isEmpty()) {
+                    transaction_id = tid;
                 }
                 loadDeviceConfig();
                 // Must run after txt_message is set above, because the retry decision reads it.
@@ -1335,8 +1335,7 @@ public class AepsDetectFragment extends Fragment {
     private void loadA75Config() {
 
         try {
-            int transactionid = PaymentManager.getInstance().getTransactionType();
-            if (25 == transactionid) {
+            if (PaymentManager.getInstance().getTransactionType() == RaltevikPaymentConstants.AEPS_MINI_STATEMENT) {
                 textViewSuccessMessage.setText("Mini Statement Success");
                 buttonFailedPrint.setVisibility(View.GONE);
                 buttonPrintReceipt.setVisibility(View.VISIBLE);

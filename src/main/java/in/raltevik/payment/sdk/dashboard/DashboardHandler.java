@@ -8,6 +8,7 @@ import in.raltevik.payment.sdk.ApiResponse;
 import in.raltevik.payment.sdk.HomeActivity;
 import in.raltevik.payment.sdk.PaymentManager;
 import in.raltevik.payment.sdk.R;
+import in.raltevik.payment.sdk.RaltevikPaymentConstants;
 import in.raltevik.payment.sdk.TerminalParameters;
 import in.raltevik.payment.sdk.dashboard.adapter.GroupAdapter;
 import in.raltevik.payment.sdk.dashboard.model.Group;
@@ -38,7 +39,7 @@ public class DashboardHandler implements GroupAdapter.Action {
         groupList = new ArrayList<>();
         // init reads transactionSets, so they must be loaded before init runs.
         transactionSets = TerminalParameters.getInstance().getTerminalTxnSets();
-        Timber.i("DashboardHandler: %s", new Gson().toJson(transactionSets).toString());
+        Timber.i("DashboardHandler: %s", new Gson().toJson(transactionSets));
         adapter = new GroupAdapter(this);
         init();
         // Refreshes after init, since the adapter was created before the group list was filled.
@@ -111,7 +112,7 @@ public class DashboardHandler implements GroupAdapter.Action {
 
         // AEPS also needs the terminal to allow at least one of transaction types 23, 24 or 22.
         // These are the codes open() sets for purchase, cash withdraw and balance enquiry.
-        if (!isAvailable(23, 24, 22)) {
+        if (!isAvailable(RaltevikPaymentConstants.AEPS_PURCHASE, RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL, RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY)) {
             return;
         }
 
@@ -307,83 +308,83 @@ public class DashboardHandler implements GroupAdapter.Action {
         // nothing.
         switch (option.getId()) {
             case "Purchase":
-                PaymentManager.getInstance().setTransactionType(0);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.PURCHASE);
                 homeActivity.startPayment();
                 break;
 
             case "purchase_with_cashback":
-                PaymentManager.getInstance().setTransactionType(2);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK);
                 break;
 
             case "Refund":
-                PaymentManager.getInstance().setTransactionType(4);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.REFUND);
                 homeActivity.startPayment();
                 break;
 
             case "Cash Withdrawal":
-                PaymentManager.getInstance().setTransactionType(5);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.MICROATM);
                 homeActivity.startPayment();
                 break;
 
             case "tip":
-                PaymentManager.getInstance().setTransactionType(6);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.TIP);
                 break;
 
             case "preauth":
-                PaymentManager.getInstance().setTransactionType(7);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.PREAUTH);
                 break;
 
             case "Balance Enquiry":
-                PaymentManager.getInstance().setTransactionType(8);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.BALANCE_ENQUIRY);
                 homeActivity.startPayment();
                 break;
 
             case "money_add":
-                PaymentManager.getInstance().setTransactionType(9);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.MONEY_ADD);
                 break;
 
             case "balance_update":
-                PaymentManager.getInstance().setTransactionType(10);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.BALANCE_UPDATE);
                 break;
 
             case "balance_enquiry_ncmc":
-                PaymentManager.getInstance().setTransactionType(11);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC);
                 break;
 
             case "Generate Dynamic QR":
-                PaymentManager.getInstance().setTransactionType(20);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.UPI);
                 homeActivity.startPayment();
                 break;
 
 
             case "Void":
-                PaymentManager.getInstance().setTransactionType(3);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.VOID);
                 homeActivity.startPayment();
                 break;
 
             case "Aeps Purchase":
-                PaymentManager.getInstance().setTransactionType(23);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.AEPS_PURCHASE);
                 homeActivity.startPayment();
                 break;
 
             case "Aeps Balance Enquiry":
-                PaymentManager.getInstance().setTransactionType(22);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY);
                 homeActivity.startPayment();
                 break;
 
             case "Aeps Mini Statement":
-                PaymentManager.getInstance().setTransactionType(25);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.AEPS_MINI_STATEMENT);
                 homeActivity.startPayment();
                 break;
 
             case "Aeps Cash Withdraw":
-                PaymentManager.getInstance().setTransactionType(24);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL);
                 homeActivity.startPayment();
                 break;
 
 
             case "Cash at Pos":
-                PaymentManager.getInstance().setTransactionType(1);
+                PaymentManager.getInstance().setTransactionType(RaltevikPaymentConstants.CASH_AT_POS);
                 homeActivity.startPayment();
                 break;
         }
