@@ -390,7 +390,7 @@ public class CardDetectFragment extends Fragment {
                 }
 
                 try {
-                    textViewDateTime.setText(Utils.getCurrentDataTime());
+                    textViewDateTime.setText(Utils.getCurrentDate());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -500,7 +500,7 @@ public class CardDetectFragment extends Fragment {
                         transaction_id = tid;
 
                     try {
-                        textViewFailedDateTime.setText(Utils.getCurrentDataTime());
+                        textViewFailedDateTime.setText(Utils.getCurrentDate());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

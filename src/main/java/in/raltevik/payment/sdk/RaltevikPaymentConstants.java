@@ -409,16 +409,16 @@ public class RaltevikPaymentConstants {
         return M_TOKEN;
     }
 
-    public RaltevikPaymentConstants setMerchantToken(String tid) {
-        M_TOKEN = tid;
+    public RaltevikPaymentConstants setMerchantToken(String token) {
+        M_TOKEN = token;
         return instance;
     }
     public boolean getRetryTxn() {
         return RETRY_TXN;
     }
 
-    public RaltevikPaymentConstants setRetryTxn(boolean tid) {
-        RETRY_TXN = tid;
+    public RaltevikPaymentConstants setRetryTxn(boolean retryTxn) {
+        RETRY_TXN = retryTxn;
         return instance;
     }
     public String getMerchantName() {
@@ -445,8 +445,8 @@ public class RaltevikPaymentConstants {
         return AUTH_DATA;
     }
 
-    public RaltevikPaymentConstants setAuthData(String tid) {
-        AUTH_DATA = tid;
+    public RaltevikPaymentConstants setAuthData(String authData) {
+        AUTH_DATA = authData;
         return instance;
     }
 
@@ -454,8 +454,8 @@ public class RaltevikPaymentConstants {
         return OLD_PASSWORD;
     }
 
-    public RaltevikPaymentConstants setOldPassword(String tid) {
-        OLD_PASSWORD = tid;
+    public RaltevikPaymentConstants setOldPassword(String oldPassword) {
+        OLD_PASSWORD = oldPassword;
         return instance;
     }
 
@@ -463,8 +463,8 @@ public class RaltevikPaymentConstants {
         return LOGIN_ID;
     }
 
-    public RaltevikPaymentConstants setLoginId(String tid) {
-        LOGIN_ID = tid;
+    public RaltevikPaymentConstants setLoginId(String loginId) {
+        LOGIN_ID = loginId;
         return instance;
     }
 
@@ -485,8 +485,8 @@ public class RaltevikPaymentConstants {
         return LOGIN_PASSWORD;
     }
 
-    public RaltevikPaymentConstants setLoginPassword(String tid) {
-        LOGIN_PASSWORD = tid;
+    public RaltevikPaymentConstants setLoginPassword(String loginPassword) {
+        LOGIN_PASSWORD = loginPassword;
         return instance;
     }
 

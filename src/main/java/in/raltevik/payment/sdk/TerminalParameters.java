@@ -34,11 +34,10 @@ public class TerminalParameters {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Calling init again replaces the one editor that every setter
-     * shares.
+     * Calling init again replaces the one editor that every setter shares.
      */
     public void init(Context mContext) {
-        mPrefs = mContext.getSharedPreferences("terminal_parameters", 0);
+        mPrefs = mContext.getSharedPreferences("terminal_parameters", Context.MODE_PRIVATE);
         mEditor = mPrefs.edit();
     }
 
@@ -86,7 +85,7 @@ public class TerminalParameters {
         mEditor.commit();
     }
 
-    public String setTerminalTOKEN() {
+    public String getTerminalTOKEN() {
         return mPrefs.getString("terminalToken", "");
     }
 
@@ -138,8 +137,8 @@ public class TerminalParameters {
         return mPrefs.getString("merchant_pincode", "");
     }
 
-    public void setMerchantPincode(String address) {
-        mEditor.putString("merchant_pincode", address);
+    public void setMerchantPincode(String pincode) {
+        mEditor.putString("merchant_pincode", pincode);
         mEditor.commit();
     }
 
@@ -180,48 +179,46 @@ public class TerminalParameters {
      */
     public boolean checkIfTransactionisAllowed(int transactionType) throws JSONException {
         boolean granted = false;
-        boolean allow = false;
         String json = mPrefs.getString("txn_sets", "");
         JSONObject sets = new JSONObject(json);
-        if (transactionType == 0)
+        if (transactionType == RaltevikPaymentConstants.PURCHASE)
             granted = sets.has("pos_sales");
-        if (transactionType == 1)
+        if (transactionType == RaltevikPaymentConstants.CASH_AT_POS)
             granted = sets.has("pos_cashpos");
-        if (transactionType == 2)
+        if (transactionType == RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK)
             granted = sets.has("pos_purchase_with_cashback");
-        if (transactionType == 3)
+        if (transactionType == RaltevikPaymentConstants.VOID)
             granted = sets.has("pos_void");
-        if (transactionType == 4)
+        if (transactionType == RaltevikPaymentConstants.REFUND)
             granted = sets.has("pos_refund");
-        if (transactionType == 5)
+        if (transactionType == RaltevikPaymentConstants.MICROATM)
             granted = sets.has("micro_atm_withdrawal");
-        if (transactionType == 6)
+        if (transactionType == RaltevikPaymentConstants.TIP)
             granted = sets.has("pos_tip");
-        if (transactionType == 7)
+        if (transactionType == RaltevikPaymentConstants.PREAUTH)
             granted = sets.has("pos_preauth");
-        if (transactionType == 8)
+        if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY)
             granted = sets.has("micro_atm_balance_enquiry");
-        if (transactionType == 11)
+        if (transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC)
             granted = sets.has("pos_balance_enquiry_ncmc");
-        if (transactionType == 20)
+        if (transactionType == RaltevikPaymentConstants.UPI)
             granted = sets.has("upi_sales");
-        if (transactionType == 22)
+        if (transactionType == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY)
             granted = sets.has("aeps_balance_enquiry");
-        if (transactionType == 23)
+        if (transactionType == RaltevikPaymentConstants.AEPS_PURCHASE)
             granted = sets.has("aeps_sales");
-        if (transactionType == 24)
+        if (transactionType == RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL)
             granted = sets.has("aeps_withdrawal");
-        if (transactionType == 25)
+        if (transactionType == RaltevikPaymentConstants.AEPS_MINI_STATEMENT)
             granted = sets.has("aeps_mini_statement");
-        if (transactionType == 26)
+        if (transactionType == RaltevikPaymentConstants.AEPS_CASH_DEPOSIT)
             granted = sets.has("aeps_cash_deposit");
-        if (transactionType == 27)
+        if (transactionType == RaltevikPaymentConstants.AEPS_FUND_TRANSFER)
             granted = sets.has("aeps_fund_transfer");
         // type 28 is always allowed
-        if (transactionType == 28)
+        if (transactionType == RaltevikPaymentConstants.AEPS_AUTHENTICATION)
             granted = true;
-        if (granted) allow = true;
-        return allow;
+        return granted;
     }
 
     public void removeKey(String key) {

@@ -77,9 +77,9 @@ public class Utils {
 
 
     public static String getMaskedMID(String mid) {
-        int lendth = mid.length();
+        int length = mid.length();
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < lendth; i++) {
+        for (int i = 0; i < length; i++) {
             if (i > 3 && i < 12)
                 stringBuilder.append("X");
             else
@@ -119,7 +119,7 @@ public class Utils {
         char[] chars = st.toCharArray();
         StringBuilder sb = new StringBuilder();
         for (char aChar : chars) {
-            sb.append(Integer.toHexString((int) aChar));
+            sb.append(Integer.toHexString(aChar));
         }
         return sb.toString();
     }
@@ -249,26 +249,26 @@ public class Utils {
         return ret.toString();
     }
 
-    public static String getMaskedBinNumber(String binNumbetr) {
-        int length = binNumbetr.length();
+    public static String getMaskedBinNumber(String binNumber) {
+        int length = binNumber.length();
         int maskCount = length - 8 - 2;
-        StringBuilder ret = new StringBuilder(binNumbetr.substring(0, 8));
+        StringBuilder ret = new StringBuilder(binNumber.substring(0, 8));
         for (int i = 0; i < maskCount; i++)
             ret.append('X');
-        ret.append(binNumbetr.substring(length - 2, length));
+        ret.append(binNumber.substring(length - 2, length));
         return ret.toString();
     }
 
     public static String getCardType(int entryMode) {
         String cardType;
         switch (entryMode) {
-            case 0:
+            case RaltevikPaymentConstants.CARD_TYPE_MAG:
                 cardType = "magstripe";
                 break;
-            case 1:
+            case RaltevikPaymentConstants.CARD_TYPE_IC:
                 cardType = "chip";
                 break;
-            case 2:
+            case RaltevikPaymentConstants.CARD_TYPE_PICC:
                 cardType = "contactless";
                 break;
             default:
@@ -280,61 +280,61 @@ public class Utils {
     public static String getTransactionTypeForHeading(int transactionType) {
         String transaction_type;
         switch (transactionType) {
-            case 0:
+            case RaltevikPaymentConstants.PURCHASE:
                 transaction_type = "Purchase";
                 return transaction_type;
-            case 1:
+            case RaltevikPaymentConstants.CASH_AT_POS:
                 transaction_type = "Cash at Pos";
                 break;
-            case 2:
+            case RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK:
                 transaction_type = "Purchase with cashback";
                 break;
-            case 3:
+            case RaltevikPaymentConstants.VOID:
                 transaction_type = "Void";
                 break;
-            case 4:
+            case RaltevikPaymentConstants.REFUND:
                 transaction_type = "Refund";
                 break;
-            case 5:
+            case RaltevikPaymentConstants.MICROATM:
                 transaction_type = "Withdrawal";
                 break;
-            case 6:
+            case RaltevikPaymentConstants.TIP:
                 transaction_type = "Tip";
                 break;
-            case 7:
+            case RaltevikPaymentConstants.PREAUTH:
                 transaction_type = "Preauth";
                 break;
-            case 8:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY:
                 transaction_type = "Balance Enquiry";
                 break;
-            case 9:
+            case RaltevikPaymentConstants.MONEY_ADD:
                 transaction_type = "money_add";
                 break;
-            case 10:
+            case RaltevikPaymentConstants.BALANCE_UPDATE:
                 transaction_type = "balance_update";
                 break;
-            case 11:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC:
                 transaction_type = "balance_enquiry_ncmc";
                 break;
-            case 20:
+            case RaltevikPaymentConstants.UPI:
                 transaction_type = "UPI";
                 break;
-            case 22:
+            case RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY:
                 transaction_type = "Balance Enq";
                 break;
-            case 24:
+            case RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL:
                 transaction_type = "Withdrawal";
                 break;
-            case 25:
+            case RaltevikPaymentConstants.AEPS_MINI_STATEMENT:
                 transaction_type = "Mini Statement";
                 break;
-            case 26:
+            case RaltevikPaymentConstants.AEPS_CASH_DEPOSIT:
                 transaction_type = "Cash Deposit";
                 break;
-            case 27:
+            case RaltevikPaymentConstants.AEPS_FUND_TRANSFER:
                 transaction_type = "Fund Transfer";
                 break;
-            case 28:
+            case RaltevikPaymentConstants.AEPS_AUTHENTICATION:
                 transaction_type = "Authentication";
                 break;
             default:
@@ -347,43 +347,43 @@ public class Utils {
     public static String getTransactionTypeForSubHeading(int transactionType) {
         String transaction_type;
         switch (transactionType) {
-            case 0:
+            case RaltevikPaymentConstants.PURCHASE:
                 transaction_type = "purchase";
                 break;
-            case 1:
+            case RaltevikPaymentConstants.CASH_AT_POS:
                 transaction_type = "cash at pos";
                 break;
-            case 2:
+            case RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK:
                 transaction_type = "purchase with cashback";
                 break;
-            case 3:
+            case RaltevikPaymentConstants.VOID:
                 transaction_type = "Void";
                 break;
-            case 4:
+            case RaltevikPaymentConstants.REFUND:
                 transaction_type = "Refund";
                 break;
-            case 5:
+            case RaltevikPaymentConstants.MICROATM:
                 transaction_type = "Withdrawal";
                 break;
-            case 6:
+            case RaltevikPaymentConstants.TIP:
                 transaction_type = "tip";
                 break;
-            case 7:
+            case RaltevikPaymentConstants.PREAUTH:
                 transaction_type = "preauth";
                 break;
-            case 8:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY:
                 transaction_type = "Balance Enquiry";
                 break;
-            case 9:
+            case RaltevikPaymentConstants.MONEY_ADD:
                 transaction_type = "money_add";
                 break;
-            case 10:
+            case RaltevikPaymentConstants.BALANCE_UPDATE:
                 transaction_type = "balance_update";
                 break;
-            case 11:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC:
                 transaction_type = "balance_enquiry_ncmc";
                 break;
-            case 20:
+            case RaltevikPaymentConstants.UPI:
                 transaction_type = "UPI";
                 break;
 
@@ -396,40 +396,40 @@ public class Utils {
     public static String getTransactionType(int transactionType) {
         String transaction_type;
         switch (transactionType) {
-            case 0:
+            case RaltevikPaymentConstants.PURCHASE:
                 transaction_type = "sales";
                 break;
-            case 1:
+            case RaltevikPaymentConstants.CASH_AT_POS:
                 transaction_type = "cash_at_pos";
                 break;
-            case 2:
+            case RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK:
                 transaction_type = "purchase_with_cashback";
                 break;
-            case 3:
+            case RaltevikPaymentConstants.VOID:
                 transaction_type = "void";
                 break;
-            case 4:
+            case RaltevikPaymentConstants.REFUND:
                 transaction_type = "refund";
                 break;
-            case 5:
+            case RaltevikPaymentConstants.MICROATM:
                 transaction_type = "cash_withdrawal";
                 break;
-            case 6:
+            case RaltevikPaymentConstants.TIP:
                 transaction_type = "tip";
                 break;
-            case 7:
+            case RaltevikPaymentConstants.PREAUTH:
                 transaction_type = "preauth";
                 break;
-            case 8:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY:
                 transaction_type = "balance_enquiry";
                 break;
-            case 9:
+            case RaltevikPaymentConstants.MONEY_ADD:
                 transaction_type = "money_add";
                 break;
-            case 10:
+            case RaltevikPaymentConstants.BALANCE_UPDATE:
                 transaction_type = "balance_update";
                 break;
-            case 11:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC:
                 transaction_type = "balance_enquiry_ncmc";
                 break;
             default:
@@ -501,8 +501,7 @@ public class Utils {
 
         Pattern pattern = Pattern.compile(expression);
         java.util.regex.Matcher matcher = pattern.matcher(arg);
-        boolean matchFound = matcher.find();
-        return matchFound;
+        return matcher.find();
     }
 
     public static boolean isBitSet(String data, int range, int index) {
@@ -605,57 +604,57 @@ public class Utils {
     public static String getTransactionTypeTextByInt(int value) {
         String transaction_type;
         switch (value) {
-            case 1:
+            case RaltevikPaymentConstants.CASH_AT_POS:
                 transaction_type = "Cash @ POS";
                 break;
-            case 2:
+            case RaltevikPaymentConstants.PURCHASE_WITH_CASHBACK:
                 transaction_type = "Purchase with Cashback";
                 break;
-            case 3:
+            case RaltevikPaymentConstants.VOID:
                 transaction_type = "Void";
                 break;
 
-            case 4:
+            case RaltevikPaymentConstants.REFUND:
                 transaction_type = "Refund";
                 break;
 
-            case 5:
+            case RaltevikPaymentConstants.MICROATM:
                 transaction_type = "Cash Withdrawal";
                 break;
-            case 6:
+            case RaltevikPaymentConstants.TIP:
                 transaction_type = "Tip";
                 break;
-            case 7:
+            case RaltevikPaymentConstants.PREAUTH:
                 transaction_type = "Preauth";
                 break;
-            case 8:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY:
                 transaction_type = "Balance Enquiry";
                 break;
-            case 11:
+            case RaltevikPaymentConstants.BALANCE_ENQUIRY_NCMC:
                 transaction_type = "Balance Enquiry NCMC";
                 break;
 
-            case 20:
+            case RaltevikPaymentConstants.UPI:
                 transaction_type = "UPI";
                 break;
-            case 22:
+            case RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY:
                 transaction_type = "Balance Enquiry";
                 break;
-            case 24:
+            case RaltevikPaymentConstants.AEPS_CASH_WITHDRAWAL:
                 transaction_type = "Cash Withdrawal";
                 break;
-            case 25:
+            case RaltevikPaymentConstants.AEPS_MINI_STATEMENT:
                 transaction_type = "Mini Statement";
                 break;
-            case 26:
+            case RaltevikPaymentConstants.AEPS_CASH_DEPOSIT:
                 transaction_type = "Cash Deposit";
                 break;
 
-            case 27:
+            case RaltevikPaymentConstants.AEPS_FUND_TRANSFER:
                 transaction_type = "Fund Transfer";
                 break;
 
-            case 28:
+            case RaltevikPaymentConstants.AEPS_AUTHENTICATION:
                 transaction_type = "Authentication";
                 break;
 
@@ -826,7 +825,7 @@ public class Utils {
             return false;
         }
 
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(s).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(s).matches();
     }
 
     public static boolean isValidPhone(CharSequence s) {
@@ -882,11 +881,10 @@ public class Utils {
         return null;
     }
 
-    public static String getCurrentDataTime() {
+    public static String getCurrentDate() {
         Date date = new Date();
         SimpleDateFormat sm = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        String dateAndTime = sm.format(date);
-        return dateAndTime;
+        return sm.format(date);
     }
 
     public static String getTime() {
@@ -907,7 +905,7 @@ public class Utils {
             LogUtils.printLog("TransactionStartTime :",startTime+"");
             LogUtils.printLog("TransactionEndTime :",endTime+"");
             DecimalFormat decimalFormat = new DecimalFormat("##.##");
-            transactionTotalDuration = decimalFormat.format((double) ((long) (endTime - startTime)) / 1000.0D) + " sec";
+            transactionTotalDuration = decimalFormat.format((endTime - startTime) / 1000.0D) + " sec";
             LogUtils.printLog("TransactionTotalDuration : ",transactionTotalDuration);
         }catch (Exception e)
         {
@@ -931,12 +929,12 @@ public class Utils {
        return buildType.equalsIgnoreCase("vm30");
     }
     public static boolean isTransactionNotRequiredAmount(int transactionType) {
-        return transactionType == 8 ||
-                transactionType == 22 ||
-                transactionType == 25 ||
-                transactionType == 28 ||
-                transactionType == 3 ||
-                transactionType == 4;
+        return transactionType == RaltevikPaymentConstants.BALANCE_ENQUIRY ||
+                transactionType == RaltevikPaymentConstants.AEPS_BALANCE_ENQUIRY ||
+                transactionType == RaltevikPaymentConstants.AEPS_MINI_STATEMENT ||
+                transactionType == RaltevikPaymentConstants.AEPS_AUTHENTICATION ||
+                transactionType == RaltevikPaymentConstants.VOID ||
+                transactionType == RaltevikPaymentConstants.REFUND;
     }
 
     public static Intent checkApplicationBuildType(String buildType) {

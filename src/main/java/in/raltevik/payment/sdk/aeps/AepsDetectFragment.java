@@ -1164,7 +1164,7 @@ public class AepsDetectFragment extends Fragment {
                 try {
                     String TransactionDuration=Utils.calculateTransactionDuration();
                     textViewSuccessProcessingTime.setText(TransactionDuration);
-                    textViewSuccessTime.setText(Utils.getCurrentDataTime());
+                    textViewSuccessTime.setText(Utils.getCurrentDate());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1198,7 +1198,7 @@ public class AepsDetectFragment extends Fragment {
                 aeps_lottie_view_success.setAnimation(R.raw.success_animation);
                 aeps_lottie_view_success.resumeAnimation();
                 aeps_txt_status_message.setText("Authentication Success");
-                aeps_txt_success_date.setText(Utils.getCurrentDataTime());
+                aeps_txt_success_date.setText(Utils.getCurrentDate());
                 loadDeviceConfig();
                 scheduleTimeOut();
             }
@@ -1225,7 +1225,7 @@ public class AepsDetectFragment extends Fragment {
                 aeps_lottie_view_success.setAnimation(R.raw.failure_animation);
                 aeps_lottie_view_success.resumeAnimation();
                 aeps_txt_status_message.setText( txt_message);
-                aeps_txt_success_date.setText(Utils.getCurrentDataTime());
+                aeps_txt_success_date.setText(Utils.getCurrentDate());
                 loadDeviceConfig();
                 scheduleTimeOut();
             }
@@ -1263,7 +1263,7 @@ public class AepsDetectFragment extends Fragment {
                 textViewFailedMerchantName.setText(RaltevikPaymentConstants.getInstance().getMerchantName());
                 buttonFailedPrint.setVisibility(View.GONE);
                 try {
-                    textViewFailedTime.setText(Utils.getCurrentDataTime());
+                    textViewFailedTime.setText(Utils.getCurrentDate());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

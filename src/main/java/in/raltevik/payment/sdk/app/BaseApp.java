@@ -2,6 +2,7 @@ package in.raltevik.payment.sdk.app;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 public abstract class BaseApp {
@@ -19,8 +20,7 @@ public abstract class BaseApp {
 
     public static boolean isPlayServiceAvailable(final Context context) {
 
-        // Zero is ConnectionResult.SUCCESS; any other status counts as unavailable.
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public abstract void getDeviceSerial(Context context, SerialNumberInterface sni);

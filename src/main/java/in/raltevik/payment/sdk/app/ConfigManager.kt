@@ -112,8 +112,7 @@ object ConfigManager {
         if (data !=null)
             return data
 
-        val assetData = getFromAssets(context,type)
-        return assetData
+        return getFromAssets(context,type)
     }
 
     fun getFromAssets(context: Context,type: Type): String? {

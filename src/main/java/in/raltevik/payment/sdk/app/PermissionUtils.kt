@@ -48,11 +48,10 @@ object PermissionUtils {
         vararg permissions: String
     ): Boolean {
         // An empty permission list counts as not granted
-        val result = permissions.none {
+        return permissions.none {
             Timber.d(it + " : " + (ActivityCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED).toString())
             (ActivityCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_DENIED)
         } && permissions.isNotEmpty()
-        return result
     }
 
     fun openPermissionSettings(

@@ -26,9 +26,9 @@ public class ShareUtils {
 
 
     public static void sessionTimeOut(Context context) {
-        Intent intent1 = new Intent("KEY_RESET");
-        intent1.putExtra("message", "Key Reset");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+        Intent intent = new Intent("KEY_RESET");
+        intent.putExtra("message", "Key Reset");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 
