@@ -1,5 +1,6 @@
 package in.raltevik.payment.sdk;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
@@ -85,7 +86,7 @@ public class AmountFragment extends Fragment {
             }
         });
 
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getContext().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(edit_text_amount, InputMethodManager.SHOW_IMPLICIT);
         amountEditTextWatch(edit_text_amount);
         btn_next = view.findViewById(R.id.btn_next);

@@ -310,9 +310,9 @@ public class ApiClient {
         apiInterface.aepsKeyExchangeAck(aepsKeyExchangeAckRequest, TerminalParameters.getInstance().getLoginToken()).enqueue(callback);
     }
 
-    public void aepsCheckAuth(ApiRequest aepsKeyExchangeAckRequest, Callback<ApiResponse> callback, String token){
+    public void aepsCheckAuth(ApiRequest request, Callback<ApiResponse> callback, String token){
 
-        apiInterface.aepsCheckAuth(aepsKeyExchangeAckRequest, TerminalParameters.getInstance().getLoginToken()).enqueue(callback);
+        apiInterface.aepsCheckAuth(request, TerminalParameters.getInstance().getLoginToken()).enqueue(callback);
     }
 
     public void doMerchantAuthTransaction(ApiRequest aepsCheckPinReq, Callback<ApiResponse> callback) {
