@@ -337,33 +337,30 @@ public class HostAppRun {
 
     /** Whether the view, or a view that holds it, is clickable or a list row. */
     private static boolean tappable(View view) {
+        return tapTarget(view) != null;
+    }
+
+    /** The view, or the nearest one that holds it, that is clickable or a list row; null if none is. */
+    private static View tapTarget(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable() || v.getParent() instanceof AdapterView) return true;
+            if (v.isClickable() || v.getParent() instanceof AdapterView) return v;
         }
-        return false;
+        return null;
     }
 
     /** Taps the view, or the list row or clickable view that holds it; a drop-down's shown item opens its list. */
     private static void tap(View view) {
-        for (View v = view; ; v = (View) v.getParent()) {
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-            if (v.getParent() instanceof Spinner) {
-                ((Spinner) v.getParent()).performClick();
-                return;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int at = list.getPositionForView(v);
-                list.performItemClick(v, at, list.getItemIdAtPosition(at));
-                return;
-            }
-            if (!(v.getParent() instanceof View)) {
-                view.performClick();
-                return;
-            }
+        View v = tapTarget(view);
+        if (v == null) {
+            view.performClick();
+        } else if (v.isClickable()) {
+            v.performClick();
+        } else if (v.getParent() instanceof Spinner) {
+            ((Spinner) v.getParent()).performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int at = list.getPositionForView(v);
+            list.performItemClick(v, at, list.getItemIdAtPosition(at));
         }
     }
 
